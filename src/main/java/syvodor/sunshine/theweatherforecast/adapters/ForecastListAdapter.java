@@ -237,7 +237,8 @@ public class ForecastListAdapter extends AbstractExpandableItemAdapter<ForecastL
         // format_percentage.
         preptProb = String.format(context.getString(R.string.format_percentage),
                 (Double.parseDouble(preptProb) * 100));
-        Double precitIntensity = Double.parseDouble(hashMap.get(Enums.WeatherToday.PERCEPT_PROBABILITY));
+        Double precitIntensity = Utilities.precipitationIntensityConverter(
+                Double.parseDouble(hashMap.get(Enums.WeatherToday.PERCEPT_INTENSITY)), presUnitID);
         String precitIntensityWithUnit = String.format(Locale.US, "%.2f", precitIntensity);
         precitIntensityWithUnit = Utilities.getFormattedData(precitIntensityWithUnit,
                 presUnitID, 5, context);
@@ -277,7 +278,8 @@ public class ForecastListAdapter extends AbstractExpandableItemAdapter<ForecastL
 
         aux = hashMap.get(Enums.WeatherToday.HUMIDITY);
 
-        aux2 = String.format(context.getString(R.string.format_percentage), Double.parseDouble(aux));
+        // Humidity is stored as a fraction, so 0.63 is shown as 63.
+        aux2 = String.format(context.getString(R.string.format_percentage), Double.parseDouble(aux) * 100);
         holder.humidityData.setText(aux2);
 
         aux2 = String.valueOf(Utilities.pressure(Double.parseDouble(hashMap.get(Enums.WeatherToday.PRESSURE)), pressureUnitID));

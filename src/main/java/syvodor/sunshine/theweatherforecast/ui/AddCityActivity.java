@@ -171,7 +171,7 @@ public class AddCityActivity extends AppCompatActivity implements GoogleApiClien
         RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         //Format The URL String
-        String requestURLString = String.format("http://api.geonames.org/searchJSON?name_startsWith=%s&maxRows=10&orderby=relevance&username=YOUR_GEONAMES_USERNAME", Uri.encode(charSequence));
+        String requestURLString = String.format(System.getProperty("sunshine.places.url", "http://api.geonames.org/") + "searchJSON?name_startsWith=%s&maxRows=10&orderby=relevance&username=YOUR_GEONAMES_USERNAME", Uri.encode(charSequence));
         //Making Volley Request
         Request request = new JsonRequest<SearchCity>(Request.Method.GET, requestURLString, null, new Response.Listener<SearchCity>() {
             // Runs on the main thread. Every keystroke past three characters sends its own

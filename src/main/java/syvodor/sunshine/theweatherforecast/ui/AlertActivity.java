@@ -18,12 +18,12 @@ public class AlertActivity extends AppCompatActivity {
         if (getIntent().getExtras() != null) {
             Bundle intent = getIntent().getExtras();
             ((TextView) findViewById(R.id.alert_title_tv)).setText(intent.getString("title"));
-            ((TextView) findViewById(R.id.alert_title_tv)).setText(intent.getString("description"));
-            ((TextView) findViewById(R.id.alert_title_tv)).setText(intent.getString("link"));
+            ((TextView) findViewById(R.id.alert_description_tv)).setText(intent.getString("description"));
+            ((TextView) findViewById(R.id.alert_link_tv)).setText(intent.getString("link"));
             // The expiry extra is read as a string and handed to epochToDateAndTime for
             // formatting.
             String s = Utilities.epochToDateAndTime(intent.getString("expiry"), false, 1, false);
-            ((TextView) findViewById(R.id.alert_title_tv)).setText(s);
+            ((TextView) findViewById(R.id.alert_expiry_tv)).setText(s);
         }
     }
 }

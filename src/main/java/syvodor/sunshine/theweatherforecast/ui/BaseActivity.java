@@ -177,9 +177,9 @@ public class BaseActivity extends AppCompatActivity implements LoaderManager.Loa
         adapter.setOnCityItemClickListener(new Interfaces.OnCityItemClickListener() {
             @Override
             public void onCityItemClick(int adapterPosition, int actualPosition, View view) {
-                // The selected ID comes from the list position, so position 0 becomes "1". The
-                // name is taken from actualPosition, which can differ from adapterPosition.
-                selectedLocationID = String.valueOf(adapterPosition + 1);
+                // CityListAdapter passes the row's database id first and its list position
+                // second, so the ID is the first argument and the name is read at the position.
+                selectedLocationID = String.valueOf(adapterPosition);
                 selectedLocationName = locationHashMaps.get(actualPosition).get("city_name");
                 // registerNavItemListener must have been called before the first click.
                 navItemClickListener.onNavItemClick(String.valueOf(adapterPosition));

@@ -170,7 +170,7 @@ public class ForecastFragment extends BaseFragment implements LoaderManager.Load
      */
     public void refreshData(String locationID) {
         this.locationID = locationID;
-        getLoaderManager().restartLoader(FORECAST_LOADER, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(FORECAST_LOADER, null, this);
     }
 
     @Override

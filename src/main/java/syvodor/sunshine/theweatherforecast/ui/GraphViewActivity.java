@@ -255,12 +255,12 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
             // every LineSet gets arrays of equal length.
             xAxisLabel[i] = Utilities.getFormattedMonthDay(GraphViewActivity.this, Long.parseLong(dateString));
 
-            // Without this seed the temperature and dew point minimums would stay at their initial
-            // 0 whenever every value is positive. Only these two are seeded; the other minimums
-            // start from 0.
-            if(startSettingValue){//seed the temperature and dew point minimums with the first day's values.
+            // Without this seed the temperature, dew point and pressure minimums would stay at
+            // their initial 0 whenever every value is positive. The other minimums start from 0.
+            if(startSettingValue){//seed the temperature, dew point and pressure minimums with the first day's values.
                 minTempFloat = minTemp[0];
                 minDewPointFloat = dewPoint[0];
+                minPressureFloat = pressure[0];
                 startSettingValue = false;
             }
             if(maxTempFloat< maxTemp[i]){
@@ -273,7 +273,7 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
             if(maxPressureFloat< pressure[i]){
                 maxPressureFloat = pressure[i];
             }
-            if(pressure[i]> minPressureFloat){
+            if(pressure[i]< minPressureFloat){
                 minPressureFloat = pressure[i];
             }
 

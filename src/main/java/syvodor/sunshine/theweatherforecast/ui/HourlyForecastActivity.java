@@ -336,6 +336,7 @@ public class HourlyForecastActivity extends BaseActivity implements Interfaces.O
                 weatherHashMap.put(Enums.WeatherToday.DEGREES, cursor.getString(COLUMN_WIND_DIRECTION));
                 weatherHashMap.put(Enums.WeatherToday.PRESSURE, cursor.getString(COLUMN_PRESSURE));
                 weatherHashMap.put(Enums.WeatherToday.HUMIDITY, cursor.getString(COLUMN_HUMIDITY));
+                weatherHashMap.put(Enums.WeatherToday.VISIBILITY, cursor.getString(COLUMN_VISIBILITY));
                 weatherDataList.add(weatherHashMap);
                 // The loop ends early if moveToNext fails, so it never reads past the last row.
                 if (!cursor.moveToNext())

@@ -101,7 +101,7 @@ public class TimeMachineActivity extends AppCompatActivity
         mRecyclerViewExpandableItemManager = new RecyclerViewExpandableItemManager(eimSavedState);
         weatherDataList = new ArrayList<>();
         // Extras carry the coordinates and time string used later to build the request URL. "time"
-        // must parse as a long for the date label.
+        // holds epoch seconds and must parse as a long; the date label takes milliseconds.
         if (getIntent().getExtras() != null) {
             cityName = getIntent().getExtras().getString("city_name");
             lat = getIntent().getExtras().getString("lat");
@@ -112,7 +112,7 @@ public class TimeMachineActivity extends AppCompatActivity
             TextView dateDayTV = (TextView) findViewById(R.id.date_day_tv);
 
             cityNameTV.setText(cityName);
-            dateDayTV.setText(Utilities.getFriendlyDayString(this, Long.parseLong(timeInMilli)));
+            dateDayTV.setText(Utilities.getFriendlyDayString(this, Long.parseLong(timeInMilli) * 1000));
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -331,9 +331,10 @@ public class TimeMachineActivity extends AppCompatActivity
                 weatherHashMap.put(Enums.WeatherToday.CURRENT_TEMP, hourlyForecastObject.getString("temperature"));
                 weatherHashMap.put(Enums.WeatherToday.DEW_POINT, hourlyForecastObject.getString("dewPoint"));
                 weatherHashMap.put(Enums.WeatherToday.WIND_SPEED, hourlyForecastObject.getString("windSpeed"));
-                weatherHashMap.put(Enums.WeatherToday.DEGREES, hourlyForecastObject.getString("windSpeed"));
+                weatherHashMap.put(Enums.WeatherToday.DEGREES, hourlyForecastObject.getString("windBearing"));
                 weatherHashMap.put(Enums.WeatherToday.PRESSURE, hourlyForecastObject.getString("pressure"));
                 weatherHashMap.put(Enums.WeatherToday.HUMIDITY, hourlyForecastObject.getString("humidity"));
+                weatherHashMap.put(Enums.WeatherToday.VISIBILITY, hourlyForecastObject.getString("visibility"));
                 weatherDataList.add(weatherHashMap);
             }
         }

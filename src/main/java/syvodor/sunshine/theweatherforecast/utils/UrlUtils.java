@@ -5,13 +5,13 @@ public class UrlUtils {
     /**
      * Request paths take the form base + key + "/lat,lon", with an optional time segment.
      */
-    private static final String FORECAST_BASE_URL = "https://api.darksky.net/forecast/";
+    private static final String FORECAST_BASE_URL = System.getProperty("sunshine.forecast.url", "https://api.darksky.net/forecast/");
 
     private static final String API = "YOUR_DARK_SKY_API_KEY";
 
     private static final String FINAL_URL = FORECAST_BASE_URL + API + "/";
 
-    private static final String GOOGLE_MAPS_LOCATION_BASE_URL = "https://maps.googleapis.com/maps/api/geocode/json?latlng=";
+    private static final String GOOGLE_MAPS_LOCATION_BASE_URL = System.getProperty("sunshine.geocoding.url", "https://maps.googleapis.com/maps/api/geocode/json?latlng=");
 
     /**
      * Example: "51.5", "-0.12" gives FINAL_URL + "51.5,-0.12?units=si". The si units are why
