@@ -1,0 +1,87 @@
+package syvodor.sunshine.theweatherforecast;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SyncResult;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import com.syvodor.sunshinedatabase.SunshineDBContract;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import syvodor.sunshine.theweatherforecast.sync.SunshineSyncAdapter;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared steps of the tests and the start command: the host's part of a sync,
+ * waiting for work on background threads, and looking at a screen.
+ */
+public class AppTestSupport {
+
+    /**
+     * Idles the main looper until the condition holds, for at most ten seconds: loaders, Volley and
+     * AsyncTasks work on background threads and post their results to it.
+     */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met within 10 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The system's part: runs the sync the app requested, as the sync framework would.
+     */
+    public static SyncResult sync(Context context) {
+        SyncResult result = new SyncResult();
+        new SunshineSyncAdapter(context, true).onPerformSync(SunshineSyncAdapter.getSyncAccount(context),
+                new Bundle(), SunshineDBContract.CONTENT_AUTHORITY, null, result);
+        return result;
+    }
+
+    /**
+     * Stores a location row and returns its id.
+     */
+    public static long addLocation(Context context, String name, String lat, String lon) {
+        ContentValues values = new ContentValues();
+        values.put(SunshineDBContract.LocationEntry.COL_CITY_NAME, name);
+        values.put(SunshineDBContract.LocationEntry.COL_CITY_LAT, lat);
+        values.put(SunshineDBContract.LocationEntry.COL_CITY_LON, lon);
+        values.put(SunshineDBContract.LocationEntry.COL_CITY_ID, "0");
+        values.put(SunshineDBContract.LocationEntry.COL_IS_CURRENT, "1");
+        Uri uri = context.getContentResolver().insert(SunshineDBContract.LocationEntry.CONTENT_URI, values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /**
+     * Draws the activity's window into a PNG file (needs GraphicsMode NATIVE to show anything).
+     */
+    public static File savePng(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+}
