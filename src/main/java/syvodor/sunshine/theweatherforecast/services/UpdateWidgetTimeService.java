@@ -48,8 +48,9 @@ public class UpdateWidgetTimeService extends Service {
                     views.setTextViewText(R.id.time_tv, format1);
                     ComponentName thiswidget = new ComponentName(context, SunshineAppWidgetFive.class);
                     AppWidgetManager manager = AppWidgetManager.getInstance(context);
-                    // Pushes these views to every instance of SunshineAppWidgetFive at once.
-                    manager.updateAppWidget(thiswidget, views);
+                    // Changes only the time on every SunshineAppWidgetFive: a full update would
+                    // leave the system keeping just these views, so a rebuilt widget lost its weather.
+                    manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thiswidget), views);
 
                 }
             }
