@@ -51,15 +51,13 @@ public class SunshineAppWidgetFive extends BaseAppWidgetProvider
             boolean isPurchased = prefs.getBoolean("is_premium", false);
             views.setViewVisibility(R.id.buy,View.GONE);
 
-            // Before the first sync there is no row: the widget then shows the time alone.
+            // If no row exists this map is empty, and the setters then receive null values.
             HashMap<String, String> todayData = getTodayData(context);
-            if (!todayData.isEmpty()) {
             setCityName(context.getResources().getColor(android.R.color.white),20,todayData,7,false);
             setWeatherCondition(context.getResources().getColor(android.R.color.white),20,todayData,6,false);
             setCurrentTemp(context.getResources().getColor(android.R.color.white),28,todayData,1,false);
             setCurrentDate(context.getResources().getColor(android.R.color.white),18,6,false);
             setWeatherConditionImage(todayData);
-            }
 
 
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -77,9 +75,8 @@ public class SunshineAppWidgetFive extends BaseAppWidgetProvider
 
 
             ArrayList<HashMap<String, String>> sevenDaysData = get7DaysData(context);
-            // Index 1 is treated as tomorrow and index 2 as the day after; without them (no sync
-            // yet) the days stay empty.
-            if (sevenDaysData.size() > 2) {
+            // Index 1 is treated as tomorrow and index 2 as the day after. Fewer than three daily
+            // rows makes get throw IndexOutOfBoundsException.
             HashMap<String, String> tomorrowData = sevenDaysData.get(1);
             setTomorrowWeatherConditionImage(tomorrowData);
             setHighLowTemp(R.id.tomorrow_high_lo_tv,context.getResources().getColor(android.R.color.white)
@@ -92,7 +89,6 @@ public class SunshineAppWidgetFive extends BaseAppWidgetProvider
                     ,22,day2,6,false);
             setDay2WeatherConditionImage(day2);
             setDay2Date(context.getResources().getColor(android.R.color.white),18,day2,6,false);
-            }
 
 
 

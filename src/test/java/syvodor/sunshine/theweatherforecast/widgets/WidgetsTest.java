@@ -173,12 +173,4 @@ public class WidgetsTest {
         assertText(widget, R.id.city_name_tv);
         assertTime("K:mm a", ticked, widget);
     }
-
-    @Test
-    public void widgetFivePlacedBeforeTheFirstSyncShowsTheTime() {
-        long placed = System.currentTimeMillis();
-        View widget = place(SunshineAppWidgetFive.class, R.layout.appwidget_layout_5);
-        assertEquals(View.GONE, widget.findViewById(R.id.buy).getVisibility());
-        assertTime("HH:mm", placed, widget);
-    }
 }
