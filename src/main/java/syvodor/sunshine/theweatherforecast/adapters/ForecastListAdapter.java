@@ -95,6 +95,9 @@ public class ForecastListAdapter extends AbstractExpandableItemAdapter<ForecastL
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
+                            // Also reached when the list's item animator cancels this animation
+                            // as the row appears: the row is put in place rather than left 100 px low.
+                            view.setTranslationY(0);
                             animationsLocked = true;
                         }
                     })

@@ -1,0 +1,115 @@
+package syvodor.sunshine.theweatherforecast.ui;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.syvodor.sunshinedatabase.SunshineDBContract.LocationEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import syvodor.sunshine.theweatherforecast.AppTestSupport;
+import syvodor.sunshine.theweatherforecast.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddCityActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Add city from the drawer: four letters search, three do not, an emptied field clears the
+     * list, and a tapped place is stored as a further (not current) location, closing the screen.
+     */
+    @Test
+    public void searchedPlaceIsStoredAndClosesTheScreen() throws Exception {
+        AppTestSupport.addLocation(app, "London", "51.5074", "-0.1278");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.add_city_tv).performClick();
+        AddCityActivity screen = open(shadowOf(app).getNextStartedActivity());
+        RecyclerView results = screen.findViewById(R.id.recycler_view);
+
+        search(screen, "Lond", "London, United Kingdom");
+        assertEquals(2, results.getAdapter().getItemCount());
+        type(screen, "Los");
+        // Bounded wait for a reply that must not come: "Los" would list Los Angeles.
+        long end = System.currentTimeMillis() + 1000;
+        AppTestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals("London, United Kingdom", row(results, 0));
+        type(screen, "");
+        assertEquals(0, results.getAdapter().getItemCount());
+
+        search(screen, "Pari", "Paris, France");
+        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(screen.isFinishing());
+        assertLocation(2, "Paris", "48.85341", "2.3488", "2988507", "2");
+    }
+
+    /**
+     * The first run without coordinates (SplashScreen): the place becomes current row 1 and the
+     * screen stays open; tapping it again reuses that row.
+     */
+    @Test
+    public void firstPlaceIsCurrentRowOneAndTappingAgainReusesIt() throws Exception {
+        AddCityActivity screen = open(new Intent(app, AddCityActivity.class)
+                .putExtra(AddCityActivity.ARG_REVEAL_START_LOCATION, new int[0]).putExtra("is_current", true));
+        RecyclerView results = screen.findViewById(R.id.recycler_view);
+        search(screen, "Pari", "Paris, France");
+        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertFalse(screen.isFinishing());
+        assertLocation(1, "Paris", "48.85341", "2.3488", "2988507", "1");
+    }
+
+    private AddCityActivity open(Intent intent) {
+        AddCityActivity screen = Robolectric.buildActivity(AddCityActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return screen;
+    }
+
+    private static void type(AddCityActivity screen, String text) {
+        ((EditText) screen.findViewById(R.id.search_location_et)).setText(text);
+    }
+
+    private static void search(AddCityActivity screen, String text, String firstRow) throws Exception {
+        type(screen, text);
+        RecyclerView results = screen.findViewById(R.id.recycler_view);
+        AppTestSupport.idleUntil(() -> results.getAdapter().getItemCount() > 0
+                && results.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(firstRow, row(results, 0));
+    }
+
+    private static String row(RecyclerView results, int position) {
+        return ((TextView) results.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.city_name_tv)).getText().toString();
+    }
+
+    /**
+     * The location table holds exactly `count` rows, the last one with these values.
+     */
+    private void assertLocation(int count, String... values) {
+        String[] columns = {LocationEntry.COL_CITY_NAME, LocationEntry.COL_CITY_LAT, LocationEntry.COL_CITY_LON,
+                LocationEntry.COL_CITY_ID, LocationEntry.COL_IS_CURRENT};
+        try (Cursor cursor = app.getContentResolver().query(LocationEntry.CONTENT_URI, columns, null, null, "_id")) {
+            assertEquals(count, cursor.getCount());
+            cursor.moveToLast();
+            for (int i = 0; i < columns.length; i++) {
+                assertEquals(columns[i], values[i], cursor.getString(i));
+            }
+        }
+    }
+}
