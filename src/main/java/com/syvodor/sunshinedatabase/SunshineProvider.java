@@ -2,6 +2,7 @@ package com.syvodor.sunshinedatabase;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -184,18 +185,6 @@ public class SunshineProvider extends ContentProvider {
         // weather_day in every ContentResolver implementation, e.g. Robolectric's.)
         Uri notificationUri;
         switch (sUriMatcher.match(uri)) {
-            case LOCATION:
-                queryBuilder.setTables(LocationEntry.TABLE_NAME);
-                notificationUri = LocationEntry.CONTENT_URI;
-                break;
-            case WEATHER_DAILY:
-                queryBuilder.setTables(WeatherDailyEntry.TABLE_NAME);
-                notificationUri = WeatherDailyEntry.CONTENT_URI;
-                break;
-            case WEATHER_DAY:
-                queryBuilder.setTables(WeatherTodayEntry.TABLE_NAME);
-                notificationUri = WeatherTodayEntry.CONTENT_URI;
-                break;
             case WEATHER_DAILY_WITH_LOCATION: {
                 queryBuilder.setTables(DAILY_WITH_LOCATION_TABLES);
                 notificationUri = WeatherDailyEntry.CONTENT_URI;
@@ -225,7 +214,8 @@ public class SunshineProvider extends ContentProvider {
                 break;
             }
             default:
-                throw new UnsupportedOperationException("Unknown uri: " + uri);
+                queryBuilder.setTables(tableName(uri));
+                notificationUri = uri;
         }
 
         Cursor cursor = queryBuilder.query(mOpenHelper.getReadableDatabase(), projection, selection,
@@ -239,38 +229,12 @@ public class SunshineProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        Uri returnUri;
-        long id;
-        switch (sUriMatcher.match(uri)) {
-            case LOCATION:
-                id = db.insert(LocationEntry.TABLE_NAME, null, values);
-                if (id <= 0) {
-                    throw new SQLException("Failed to insert row into " + uri);
-                }
-                returnUri = LocationEntry.buildLocationUri(id);
-                notifyChange(LocationEntry.CONTENT_URI);
-                break;
-            case WEATHER_DAILY:
-                id = db.insert(WeatherDailyEntry.TABLE_NAME, null, values);
-                if (id <= 0) {
-                    throw new SQLException("Failed to insert row into " + uri);
-                }
-                returnUri = WeatherDailyEntry.buildWeatherUri(id);
-                notifyChange(WeatherDailyEntry.CONTENT_URI);
-                break;
-            case WEATHER_DAY:
-                id = db.insert(WeatherTodayEntry.TABLE_NAME, null, values);
-                if (id <= 0) {
-                    throw new SQLException("Failed to insert row into " + uri);
-                }
-                returnUri = WeatherTodayEntry.buildWeatherUri(id);
-                notifyChange(WeatherTodayEntry.CONTENT_URI);
-                break;
-            default:
-                throw new UnsupportedOperationException("Unknown uri: " + uri);
+        long id = mOpenHelper.getWritableDatabase().insert(tableName(uri), null, values);
+        if (id <= 0) {
+            throw new SQLException("Failed to insert row into " + uri);
         }
-        return returnUri;
+        notifyChange(uri);
+        return ContentUris.withAppendedId(uri, id);
     }
 
     /**
@@ -278,24 +242,7 @@ public class SunshineProvider extends ContentProvider {
      */
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
-        String table;
-        Uri notifyUri;
-        switch (sUriMatcher.match(uri)) {
-            case WEATHER_DAILY:
-                table = WeatherDailyEntry.TABLE_NAME;
-                notifyUri = WeatherDailyEntry.CONTENT_URI;
-                break;
-            case WEATHER_DAY:
-                table = WeatherTodayEntry.TABLE_NAME;
-                notifyUri = WeatherTodayEntry.CONTENT_URI;
-                break;
-            case LOCATION:
-                table = LocationEntry.TABLE_NAME;
-                notifyUri = LocationEntry.CONTENT_URI;
-                break;
-            default:
-                return super.bulkInsert(uri, values);
-        }
+        String table = tableName(uri);
         final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         int returnCount = 0;
         db.beginTransaction();
@@ -310,7 +257,7 @@ public class SunshineProvider extends ContentProvider {
             db.endTransaction();
         }
         if (returnCount > 0) {
-            notifyChange(notifyUri);
+            notifyChange(uri);
         }
         return returnCount;
     }
@@ -318,81 +265,56 @@ public class SunshineProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        String table = tableName(uri);
         int rowsDeleted;
-        switch (sUriMatcher.match(uri)) {
-            case LOCATION: {
-                // The stored weather of the deleted cities goes with them.
-                String locationIds = "SELECT " + LocationEntry._ID + " FROM " + LocationEntry.TABLE_NAME +
-                        (selection != null && !selection.trim().isEmpty() ? " WHERE " + selection : "");
-                int weatherRows;
-                db.beginTransaction();
-                try {
-                    weatherRows = db.delete(WeatherTodayEntry.TABLE_NAME,
-                            WeatherTodayEntry.COLUMN_LOC_KEY + " IN (" + locationIds + ")", selectionArgs);
-                    weatherRows += db.delete(WeatherDailyEntry.TABLE_NAME,
-                            WeatherDailyEntry.COLUMN_LOC_KEY + " IN (" + locationIds + ")", selectionArgs);
-                    rowsDeleted = db.delete(LocationEntry.TABLE_NAME, selection, selectionArgs);
-                    db.setTransactionSuccessful();
-                } finally {
-                    db.endTransaction();
-                }
-                if (rowsDeleted != 0 || weatherRows != 0) {
-                    notifyChange(LocationEntry.CONTENT_URI);
-                }
-                return rowsDeleted;
+        if (table.equals(LocationEntry.TABLE_NAME)) {
+            // The stored weather of the deleted cities goes with them.
+            String locationIds = "SELECT " + LocationEntry._ID + " FROM " + LocationEntry.TABLE_NAME +
+                    (selection != null && !selection.trim().isEmpty() ? " WHERE " + selection : "");
+            db.beginTransaction();
+            try {
+                db.delete(WeatherTodayEntry.TABLE_NAME,
+                        WeatherTodayEntry.COLUMN_LOC_KEY + " IN (" + locationIds + ")", selectionArgs);
+                db.delete(WeatherDailyEntry.TABLE_NAME,
+                        WeatherDailyEntry.COLUMN_LOC_KEY + " IN (" + locationIds + ")", selectionArgs);
+                rowsDeleted = db.delete(table, selection, selectionArgs);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            case WEATHER_DAILY:
-                rowsDeleted = db.delete(WeatherDailyEntry.TABLE_NAME, selection, selectionArgs);
-                if (rowsDeleted != 0) {
-                    notifyChange(WeatherDailyEntry.CONTENT_URI);
-                }
-                return rowsDeleted;
-            case WEATHER_DAY:
-                rowsDeleted = db.delete(WeatherTodayEntry.TABLE_NAME, selection, selectionArgs);
-                if (rowsDeleted != 0) {
-                    notifyChange(WeatherTodayEntry.CONTENT_URI);
-                }
-                return rowsDeleted;
-            default:
-                throw new UnsupportedOperationException("Unknown uri: " + uri);
+        } else {
+            rowsDeleted = db.delete(table, selection, selectionArgs);
         }
+        if (rowsDeleted != 0) {
+            notifyChange(uri);
+        }
+        return rowsDeleted;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        String table;
-        Uri notifyUri;
-        switch (sUriMatcher.match(uri)) {
-            case LOCATION:
-                table = LocationEntry.TABLE_NAME;
-                notifyUri = LocationEntry.CONTENT_URI;
-                break;
-            case WEATHER_DAILY:
-                table = WeatherDailyEntry.TABLE_NAME;
-                notifyUri = WeatherDailyEntry.CONTENT_URI;
-                break;
-            case WEATHER_DAY:
-                table = WeatherTodayEntry.TABLE_NAME;
-                notifyUri = WeatherTodayEntry.CONTENT_URI;
-                break;
-            default:
-                throw new UnsupportedOperationException("Unknown uri: " + uri);
-        }
-        int rowsUpdated = db.update(table, values, selection, selectionArgs);
+        int rowsUpdated = mOpenHelper.getWritableDatabase().update(tableName(uri), values, selection, selectionArgs);
         if (rowsUpdated != 0) {
-            notifyChange(notifyUri);
+            notifyChange(uri);
         }
         return rowsUpdated;
     }
 
     /**
-     * Closes the database; used by tests (the system never calls it).
+     * The table behind a plain table URI (location, weather_daily, weather_day), which is also
+     * the content URI its changes notify.
      */
-    @Override
-    public void shutdown() {
-        mOpenHelper.close();
-        super.shutdown();
+    private static String tableName(Uri uri) {
+        switch (sUriMatcher.match(uri)) {
+            case LOCATION:
+                return LocationEntry.TABLE_NAME;
+            case WEATHER_DAILY:
+                return WeatherDailyEntry.TABLE_NAME;
+            case WEATHER_DAY:
+                return WeatherTodayEntry.TABLE_NAME;
+            default:
+                throw new UnsupportedOperationException("Unknown uri: " + uri);
+        }
     }
 
     /**
