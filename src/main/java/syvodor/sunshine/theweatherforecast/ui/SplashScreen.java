@@ -129,17 +129,12 @@ public class SplashScreen extends AppCompatActivity implements Interfaces.locati
     }
 
     /**
-     * With adressReq the place is named through reverse geocoding; otherwise the coordinates are
-     * stored as its name.
+     * Names the place at the coordinates through reverse geocoding.
      */
     @Override
     public void gotCoordinates(String latitude, String longitude, boolean adressReq) {
         this.latitude = latitude;
         this.longitude = longitude;
-        if (!adressReq) {
-            storeCurrentLocation(latitude + "," + longitude);
-            return;
-        }
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
         }

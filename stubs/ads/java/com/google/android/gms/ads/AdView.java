@@ -5,71 +5,30 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.View;
+import android.view.Gravity;
+import android.widget.TextView;
 
 /**
- * A light grey bar with "Ad" drawn in its centre, 50dp high when its height is wrap_content.
+ * A light grey bar, at least 50dp high, with "Ad" in its centre.
  */
-public class AdView extends View {
-
-    private static final int DEFAULT_HEIGHT_DP = 50;
-
-    private final Paint backgroundPaint = new Paint();
-    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-    /**
-     * The last request handed to loadAd, or null before the first call.
-     */
-    private AdRequest adRequest;
-
-    public AdView(Context context) {
-        this(context, null);
-    }
+public class AdView extends TextView {
 
     public AdView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AdView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        backgroundPaint.setColor(Color.rgb(224, 224, 224));
-        textPaint.setColor(Color.rgb(117, 117, 117));
-        textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
+        super(context, attrs);
+        setText("Ad");
+        setGravity(Gravity.CENTER);
+        setTextColor(Color.rgb(117, 117, 117));
+        setBackgroundColor(Color.rgb(224, 224, 224));
+        setMinHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                 getResources().getDisplayMetrics()));
     }
 
     /**
-     * Only remembers the request: nothing is fetched.
+     * Loads nothing: there is no ad service behind this stand-in.
      */
     public void loadAd(AdRequest adRequest) {
-        this.adRequest = adRequest;
-    }
-
-    public AdRequest getAdRequest() {
-        return adRequest;
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int defaultHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                DEFAULT_HEIGHT_DP, getResources().getDisplayMetrics());
-        int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = resolveSize(defaultHeight, heightMeasureSpec);
-        setMeasuredDimension(width, height);
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        canvas.drawRect(0, 0, getWidth(), getHeight(), backgroundPaint);
-        // The baseline is moved down by half the text's height so the text sits in the middle.
-        float y = getHeight() / 2f - (textPaint.descent() + textPaint.ascent()) / 2f;
-        canvas.drawText("Ad", getWidth() / 2f, y, textPaint);
     }
 }
