@@ -48,8 +48,8 @@ public class UpdateWidgetTimeService extends Service {
                     views.setTextViewText(R.id.time_tv, format1);
                     ComponentName thiswidget = new ComponentName(context, SunshineAppWidgetFive.class);
                     AppWidgetManager manager = AppWidgetManager.getInstance(context);
-                    // Changes only the time on every SunshineAppWidgetFive: a full update would
-                    // leave the system keeping just these views, so a rebuilt widget lost its weather.
+                    // Changes only the time on every SunshineAppWidgetFive: a full update with
+                    // these views would replace the whole widget and drop its weather.
                     manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thiswidget), views);
 
                 }
