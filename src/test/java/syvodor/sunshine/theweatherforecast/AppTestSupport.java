@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -55,6 +57,18 @@ public class AppTestSupport {
         new SunshineSyncAdapter(context, true).onPerformSync(SunshineSyncAdapter.getSyncAccount(context),
                 new Bundle(), SunshineDBContract.CONTENT_AUTHORITY, null, result);
         return result;
+    }
+
+    /**
+     * The host's part: the device knows where it is (the GPS provider's last known location).
+     */
+    public static void setDeviceLocation(Context context, double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     /**

@@ -2,8 +2,6 @@ package syvodor.sunshine.theweatherforecast;
 
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -35,12 +33,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.5074);
-        here.setLongitude(-0.1278);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppTestSupport.setDeviceLocation(app, 51.5074, -0.1278);
 
         Robolectric.buildActivity(SplashScreen.class).setup();
         final Intent[] next = new Intent[1];

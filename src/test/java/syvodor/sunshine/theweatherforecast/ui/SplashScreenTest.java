@@ -3,8 +3,6 @@ package syvodor.sunshine.theweatherforecast.ui;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.syvodor.sunshinedatabase.SunshineDBContract;
 import com.syvodor.sunshinedatabase.SunshineDBContract.LocationEntry;
@@ -30,12 +28,7 @@ public class SplashScreenTest {
 
     @Test
     public void firstStartStoresTheNamedDeviceLocationRequestsASyncAndOpensMain() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.52);
-        here.setLongitude(-0.1);
-        LocationManager manager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppTestSupport.setDeviceLocation(app, 51.52, -0.1);
 
         Robolectric.buildActivity(SplashScreen.class).setup();
         Intent[] next = new Intent[1];
