@@ -1,6 +1,7 @@
 package syvodor.sunshine.theweatherforecast;
 
 import android.app.Activity;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
@@ -50,12 +51,16 @@ public class AppTestSupport {
     }
 
     /**
-     * The system's part: runs the sync the app requested, as the sync framework would.
+     * The system's part: runs the sync the app requested, as the sync framework would, with a
+     * client of the app's provider.
      */
     public static SyncResult sync(Context context) {
         SyncResult result = new SyncResult();
+        ContentProviderClient client = context.getContentResolver()
+                .acquireContentProviderClient(SunshineDBContract.CONTENT_AUTHORITY);
         new SunshineSyncAdapter(context, true).onPerformSync(SunshineSyncAdapter.getSyncAccount(context),
-                new Bundle(), SunshineDBContract.CONTENT_AUTHORITY, null, result);
+                new Bundle(), SunshineDBContract.CONTENT_AUTHORITY, client, result);
+        client.release();
         return result;
     }
 

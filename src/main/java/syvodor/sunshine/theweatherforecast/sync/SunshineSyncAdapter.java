@@ -74,22 +74,12 @@ public class SunshineSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Without a provider client (as when called directly) one is acquired from the content
-     * resolver and released again afterwards. The time of a sync without errors is stored in the
-     * "time" preferences under "sync_time", in milliseconds.
+     * The time of a sync without errors is stored in the "time" preferences under "sync_time", in
+     * milliseconds.
      */
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority,
-                              ContentProviderClient provider, SyncResult syncResult) {
-        ContentProviderClient client = provider;
-        if (client == null) {
-            client = getContext().getContentResolver()
-                    .acquireContentProviderClient(SunshineDBContract.CONTENT_AUTHORITY);
-            if (client == null) {
-                syncResult.databaseError = true;
-                return;
-            }
-        }
+                              ContentProviderClient client, SyncResult syncResult) {
         Cursor locationCursor = null;
         try {
             locationCursor = client.query(LocationEntry.CONTENT_URI, LOCATION_COLUMNS, null, null, null);
@@ -119,9 +109,6 @@ public class SunshineSyncAdapter extends AbstractThreadedSyncAdapter {
         } finally {
             if (locationCursor != null) {
                 locationCursor.close();
-            }
-            if (provider == null) {
-                client.release();
             }
         }
         if (!syncResult.hasError()) {
@@ -192,10 +179,11 @@ public class SunshineSyncAdapter extends AbstractThreadedSyncAdapter {
                     daily.optString("summary"), daily.optString("icon"));
         }
 
-        String selection = WeatherTodayEntry.COLUMN_LOC_KEY + " = ?";
         String[] selectionArgs = new String[]{locationId};
-        syncResult.stats.numDeletes += client.delete(WeatherTodayEntry.CONTENT_URI, selection, selectionArgs);
-        syncResult.stats.numDeletes += client.delete(WeatherDailyEntry.CONTENT_URI, selection, selectionArgs);
+        syncResult.stats.numDeletes += client.delete(WeatherTodayEntry.CONTENT_URI,
+                WeatherTodayEntry.COLUMN_LOC_KEY + " = ?", selectionArgs);
+        syncResult.stats.numDeletes += client.delete(WeatherDailyEntry.CONTENT_URI,
+                WeatherDailyEntry.COLUMN_LOC_KEY + " = ?", selectionArgs);
         syncResult.stats.numInserts += client.bulkInsert(WeatherTodayEntry.CONTENT_URI, todayValues);
         syncResult.stats.numInserts += client.bulkInsert(WeatherDailyEntry.CONTENT_URI, dailyValues);
     }
@@ -331,8 +319,8 @@ public class SunshineSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Returns the app's account, creating it on first use; a new account is made syncable and
-     * set to sync automatically.
+     * Returns the app's account, creating it on first use; a new account is made syncable, set to
+     * sync automatically and synced periodically at the settings' default, every 3 hours.
      */
     public static Account getSyncAccount(Context context) {
         AccountManager accountManager = AccountManager.get(context);
@@ -345,6 +333,7 @@ public class SunshineSyncAdapter extends AbstractThreadedSyncAdapter {
         if (accountManager.addAccountExplicitly(account, "", null)) {
             ContentResolver.setIsSyncable(account, SunshineDBContract.CONTENT_AUTHORITY, 1);
             ContentResolver.setSyncAutomatically(account, SunshineDBContract.CONTENT_AUTHORITY, true);
+            configurePeriodicSync(context, 3 * 60 * 60, 3 * 60 * 60 / 3);
         }
         return account;
     }

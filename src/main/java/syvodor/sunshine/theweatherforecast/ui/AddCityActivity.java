@@ -40,6 +40,7 @@ import java.io.UnsupportedEncodingException;
 
 import syvodor.sunshine.theweatherforecast.R;
 import syvodor.sunshine.theweatherforecast.adapters.SearchCityAdapter;
+import syvodor.sunshine.theweatherforecast.sync.SunshineSyncAdapter;
 import syvodor.sunshine.theweatherforecast.ui.searchcitymodel.SearchCity;
 import syvodor.sunshine.theweatherforecast.utils.Interfaces;
 import syvodor.sunshine.theweatherforecast.view.RevealBackgroundView;
@@ -293,6 +294,8 @@ public class AddCityActivity extends AppCompatActivity implements GoogleApiClien
 
             // The resulting URI contains the ID for the row.  Extract the locationId from the Uri.
             locationId = ContentUris.parseId(insertedUri);
+            // The new location has no weather yet.
+            SunshineSyncAdapter.syncImmediately(this);
         }
 
         // The cursor is closed on both paths before returning.

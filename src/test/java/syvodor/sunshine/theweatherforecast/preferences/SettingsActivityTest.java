@@ -6,7 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.SyncRequest;
+import android.content.PeriodicSync;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.preference.CheckBoxPreference;
@@ -22,13 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowContentResolver;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import syvodor.sunshine.theweatherforecast.AppTestSupport;
@@ -67,18 +62,15 @@ public class SettingsActivityTest {
      * A new sync interval (hours) becomes a periodic sync of that many seconds, flex a third.
      */
     @Test
-    @Config(shadows = ShadowSyncRequests.class)
     public void syncIntervalReachesThePeriodicSync() {
-        ShadowSyncRequests.requests.clear();
         ListPreference interval = (ListPreference) settings().findPreference("prefs_key_sync_time");
         interval.setValue("6");
         assertEquals("Every 6 hours", interval.getSummary());
-        SyncRequest request = ShadowSyncRequests.requests.get(0);
-        assertTrue(request.isPeriodic());
-        assertEquals(6 * 3600, request.getSyncRunTime());
-        assertEquals(7200, request.getSyncFlexTime());
-        assertEquals(SunshineDBContract.CONTENT_AUTHORITY, request.getProvider());
-        assertEquals(SunshineSyncAdapter.getSyncAccount(app), request.getAccount());
+        List<PeriodicSync> syncs = ContentResolver.getPeriodicSyncs(SunshineSyncAdapter.getSyncAccount(app),
+                SunshineDBContract.CONTENT_AUTHORITY);
+        assertEquals(1, syncs.size());
+        assertEquals(6 * 3600, syncs.get(0).period);
+        assertEquals(7200, syncs.get(0).flexTime);
     }
 
     /**
@@ -130,19 +122,6 @@ public class SettingsActivityTest {
                 new String[]{"weather_today.current_temp"}, null, null, null)) {
             row.moveToFirst();
             return row.getDouble(0);
-        }
-    }
-
-    /**
-     * The host's part: Robolectric has no requestSync(SyncRequest), so the request is recorded.
-     */
-    @Implements(ContentResolver.class)
-    public static class ShadowSyncRequests extends ShadowContentResolver {
-        static final List<SyncRequest> requests = new ArrayList<>();
-
-        @Implementation
-        protected static void requestSync(SyncRequest request) {
-            requests.add(request);
         }
     }
 }

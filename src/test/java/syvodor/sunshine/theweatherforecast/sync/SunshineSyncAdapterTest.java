@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.PeriodicSync;
 import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
@@ -26,6 +27,7 @@ import com.syvodor.sunshinedatabase.Utilities;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -131,6 +133,10 @@ public class SunshineSyncAdapterTest {
         assertFalse(time.contains("sync_time"));
     }
 
+    /**
+     * The first request creates the app's account, which then also syncs every 3 hours (the
+     * settings' default), flex a third.
+     */
     @Test
     public void syncImmediatelyRequestsASyncForTheAppsAccount() throws Exception {
         SunshineSyncAdapter.syncImmediately(app);
@@ -142,6 +148,10 @@ public class SunshineSyncAdapterTest {
         assertTrue(status.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
         assertTrue(status.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED));
         assertEquals(1, ContentResolver.getIsSyncable(account, authority));
+        List<PeriodicSync> syncs = ContentResolver.getPeriodicSyncs(account, authority);
+        assertEquals(1, syncs.size());
+        assertEquals(10800, syncs.get(0).period);
+        assertEquals(3600, syncs.get(0).flexTime);
         // The system runs the adapter only for the account type and authority its XML declares.
         XmlResourceParser xml = app.getResources().getXml(R.xml.syncadapter);
         while (xml.next() != XmlResourceParser.START_TAG) {

@@ -8,18 +8,22 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.syvodor.sunshinedatabase.SunshineDBContract;
 import com.syvodor.sunshinedatabase.SunshineDBContract.LocationEntry;
+import com.syvodor.sunshinedatabase.SunshineDBContract.WeatherTodayEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.time.Duration;
 
 import syvodor.sunshine.theweatherforecast.AppTestSupport;
 import syvodor.sunshine.theweatherforecast.R;
+import syvodor.sunshine.theweatherforecast.sync.SunshineSyncAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,12 +37,19 @@ public class AddCityActivityTest {
 
     /**
      * Add city from the drawer: four letters search, three do not, an emptied field clears the
-     * list, and a tapped place is stored as a further (not current) location, closing the screen.
+     * list, and a tapped place is stored as a further (not current) location, closing the screen
+     * and requesting a sync; once the system has run it, the drawer shows the city's own weather.
      */
     @Test
     public void searchedPlaceIsStoredAndClosesTheScreen() throws Exception {
-        AppTestSupport.addLocation(app, "London", "51.5074", "-0.1278");
+        AppTestSupport.addLocation(app, "Singapore", "1.2897", "103.8501");
+        AppTestSupport.sync(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView temperature = main.findViewById(R.id.current_temp_tv);
+        AppTestSupport.idleUntil(() -> temperature.length() > 0);
+        ShadowContentResolver.Status sync = ShadowContentResolver.getStatus(
+                SunshineSyncAdapter.getSyncAccount(app), SunshineDBContract.CONTENT_AUTHORITY);
+        assertEquals(0, sync.syncRequests);
         main.findViewById(R.id.add_city_tv).performClick();
         AddCityActivity screen = open(shadowOf(app).getNextStartedActivity());
         RecyclerView results = screen.findViewById(R.id.recycler_view);
@@ -57,6 +68,20 @@ public class AddCityActivityTest {
         results.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(screen.isFinishing());
         assertLocation(2, "Paris", "48.85341", "2.3488", "2988507", "2");
+        assertEquals(1, sync.syncRequests);
+
+        AppTestSupport.sync(app);
+        RecyclerView cities = main.getNavView().findViewById(R.id.recycler_view);
+        AppTestSupport.idleUntil(() -> cities.getChildCount() == 2);
+        cities.getChildAt(1).performClick();
+        String paris;
+        try (Cursor row = app.getContentResolver().query(WeatherTodayEntry.buildWeatherLocation("2", false),
+                new String[]{"weather_today.current_temp"}, null, null, null)) {
+            row.moveToFirst();
+            paris = Math.round(row.getDouble(0)) + "°C";
+        }
+        AppTestSupport.idleUntil(() -> paris.equals(temperature.getText().toString()));
+        assertEquals("Paris", main.getSupportActionBar().getTitle());
     }
 
     /**
