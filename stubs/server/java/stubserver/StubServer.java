@@ -283,9 +283,6 @@ public class StubServer {
         }
 
         JSONObject forecast = new JSONObject();
-        forecast.put("latitude", lat);
-        forecast.put("longitude", lon);
-        forecast.put("timezone", zone.getID());
         forecast.put("currently", new Weather(lat, lon, time).toJson());
 
         JSONObject hourly = new JSONObject();
@@ -343,9 +340,7 @@ public class StubServer {
             boolean warning = strongest > 20;
             JSONObject alert = new JSONObject();
             alert.put("title", warning ? "High Wind Warning" : "High Wind Watch");
-            alert.put("time", first.time);
             alert.put("expires", last.time + (long) HOUR);
-            alert.put("severity", warning ? "warning" : "watch");
             alert.put("description", String.format(Locale.US, "Sustained winds of up to %d m/s are expected. "
                     + "Secure loose objects and take care when travelling.", Math.round(strongest)));
             alert.put("uri", uri);
@@ -689,15 +684,13 @@ public class StubServer {
     // Places
 
     /**
-     * One line of places.tsv: geonameId, name, countryName, countryCode, adminName1, lat, lng,
-     * population, separated by tabs.
+     * One line of places.tsv: geonameId, name, countryName, lat, lng, population, separated by
+     * tabs.
      */
     private static class Place {
         int geonameId;
         String name;
         String countryName;
-        String countryCode;
-        String adminName1;
         String lat;
         String lng;
         int population;
@@ -708,30 +701,25 @@ public class StubServer {
             throw new IOException("Places file not found: " + PLACES_FILE.toAbsolutePath());
         }
         List<Place> list = new ArrayList<>();
-        for (String line : Files.readAllLines(PLACES_FILE, StandardCharsets.UTF_8)) {
-            if (line.trim().isEmpty()) {
-                continue;
-            }
+        List<String> lines = Files.readAllLines(PLACES_FILE, StandardCharsets.UTF_8);
+        // The first line says what the file holds.
+        for (String line : lines.subList(1, lines.size())) {
             String[] fields = line.split("\t");
             Place place = new Place();
-            place.geonameId = Integer.parseInt(fields[0].trim());
+            place.geonameId = Integer.parseInt(fields[0]);
             place.name = fields[1];
             place.countryName = fields[2];
-            place.countryCode = fields[3];
-            place.adminName1 = fields[4];
-            place.lat = fields[5].trim();
-            place.lng = fields[6].trim();
-            place.population = Integer.parseInt(fields[7].trim());
+            place.lat = fields[3];
+            place.lng = fields[4];
+            place.population = Integer.parseInt(fields[5]);
             list.add(place);
         }
         return list;
     }
 
     /**
-     * GeoNames' search: a case-insensitive prefix match on the name, most populous first. Fields
-     * the places file does not hold are filled plainly: toponymName is the name, every place is a
-     * populated place (fcl P, fcode PPL), countryId is the country code and adminCode1 the first
-     * three letters of adminName1 (these are not GeoNames' own codes).
+     * GeoNames' search: a case-insensitive prefix match on the name, most populous first, with the
+     * fields the app reads.
      */
     private static JSONObject search(Map<String, String> query) throws JSONException {
         String prefix = query.get("name_startsWith");
@@ -760,37 +748,22 @@ public class StubServer {
         JSONArray geonames = new JSONArray();
         for (int i = 0; i < matches.size() && i < maxRows; i++) {
             Place place = matches.get(i);
-            String adminCode = place.adminName1.replaceAll("[^A-Za-z]", "").toUpperCase(Locale.ROOT);
-            adminCode = adminCode.substring(0, Math.min(3, adminCode.length()));
-            JSONObject adminCodes = new JSONObject();
-            adminCodes.put("ISO3166_2", adminCode);
             JSONObject geoname = new JSONObject();
             geoname.put("geonameId", place.geonameId);
             geoname.put("name", place.name);
-            geoname.put("toponymName", place.name);
             geoname.put("lat", place.lat);
             geoname.put("lng", place.lng);
             geoname.put("countryName", place.countryName);
-            geoname.put("countryCode", place.countryCode);
-            geoname.put("countryId", place.countryCode);
-            geoname.put("adminName1", place.adminName1);
-            geoname.put("adminCode1", adminCode);
-            geoname.put("adminCodes1", adminCodes);
-            geoname.put("population", place.population);
-            geoname.put("fcl", "P");
-            geoname.put("fclName", "city, village,...");
-            geoname.put("fcode", "PPL");
-            geoname.put("fcodeName", "populated place");
             geonames.put(geoname);
         }
         JSONObject result = new JSONObject();
-        result.put("totalResultsCount", matches.size());
         result.put("geonames", geonames);
         return result;
     }
 
     /**
-     * Google's reverse geocoding: the nearest place (great-circle distance) as the locality.
+     * Google's reverse geocoding: the nearest place (great-circle distance) as the locality, the
+     * only part the app reads.
      */
     private static JSONObject geocode(String latlng) throws JSONException {
         JSONObject result = new JSONObject();
@@ -818,22 +791,9 @@ public class StubServer {
         if (nearest != null) {
             JSONObject locality = new JSONObject();
             locality.put("long_name", nearest.name);
-            locality.put("short_name", nearest.name);
-            locality.put("types", new JSONArray().put("locality").put("political"));
-            JSONObject country = new JSONObject();
-            country.put("long_name", nearest.countryName);
-            country.put("short_name", nearest.countryCode);
-            country.put("types", new JSONArray().put("country").put("political"));
-            JSONObject location = new JSONObject();
-            location.put("lat", Double.parseDouble(nearest.lat));
-            location.put("lng", Double.parseDouble(nearest.lng));
-            JSONObject geometry = new JSONObject();
-            geometry.put("location", location);
+            locality.put("types", new JSONArray().put("locality"));
             JSONObject address = new JSONObject();
-            address.put("address_components", new JSONArray().put(locality).put(country));
-            address.put("formatted_address", nearest.name + ", " + nearest.countryName);
-            address.put("geometry", geometry);
-            address.put("types", new JSONArray().put("locality").put("political"));
+            address.put("address_components", new JSONArray().put(locality));
             results.put(address);
         }
         result.put("results", results);

@@ -33,8 +33,8 @@ public class SunshineDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Coordinates are kept as the text they were given, because callers read them back with
-        // getString and pass them on to URLs; a REAL column would come back with fewer digits.
+        // Coordinates are kept as the text they were given; callers read them back with getString
+        // and pass them on to URLs.
         // AUTOINCREMENT keeps the id of a deleted city from being given to a new one.
         final String SQL_CREATE_LOCATION_TABLE = "CREATE TABLE " + LocationEntry.TABLE_NAME + " (" +
                 LocationEntry._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +

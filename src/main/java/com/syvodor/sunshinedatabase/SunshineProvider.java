@@ -85,9 +85,6 @@ public class SunshineProvider extends ContentProvider {
     private static final String TODAY_DEFAULT_ORDER =
             WeatherTodayEntry.TABLE_NAME + "." + WeatherTodayEntry.COLUMN_DATE + " ASC";
 
-    private static final String TODAY_CURRENT_ORDER =
-            WeatherTodayEntry.TABLE_NAME + "." + WeatherTodayEntry.COLUMN_DATE + " DESC";
-
     private SunshineDBHelper mOpenHelper;
 
     /**
@@ -137,9 +134,8 @@ public class SunshineProvider extends ContentProvider {
     }
 
     /**
-     * Notifies a table's content URI, and the URIs of the queries that join that table: the
-     * weather_day queries show the first day's sunrise and sunset, and both weather queries show
-     * the city.
+     * Notifies a table's content URI, and for weather_daily also weather_day, whose queries show
+     * the first day's sunrise and sunset.
      */
     private void notifyChange(Uri tableUri) {
         Context context = context();
@@ -148,10 +144,7 @@ public class SunshineProvider extends ContentProvider {
         }
         ContentResolver resolver = context.getContentResolver();
         resolver.notifyChange(tableUri, null);
-        if (tableUri.equals(LocationEntry.CONTENT_URI)) {
-            resolver.notifyChange(WeatherDailyEntry.CONTENT_URI, null);
-            resolver.notifyChange(WeatherTodayEntry.CONTENT_URI, null);
-        } else if (tableUri.equals(WeatherDailyEntry.CONTENT_URI)) {
+        if (tableUri.equals(WeatherDailyEntry.CONTENT_URI)) {
             resolver.notifyChange(WeatherTodayEntry.CONTENT_URI, null);
         }
     }
@@ -179,7 +172,6 @@ public class SunshineProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        String limit = null;
         // Cursors watch their table's content URI, the URI every change notifies. (A cursor
         // watching a longer URI such as weather_day/1/false would not hear a notification of
         // weather_day in every ContentResolver implementation, e.g. Robolectric's.)
@@ -205,11 +197,7 @@ public class SunshineProvider extends ContentProvider {
                 selection = and(TODAY_LOCATION_AND_KIND_SELECTION, selection);
                 selectionArgs = concat(args, selectionArgs);
                 if (sortOrder == null) {
-                    sortOrder = hourly ? TODAY_DEFAULT_ORDER : TODAY_CURRENT_ORDER;
-                }
-                if (!hourly) {
-                    // Only one current-conditions row per location; the newest wins.
-                    limit = "1";
+                    sortOrder = TODAY_DEFAULT_ORDER;
                 }
                 break;
             }
@@ -219,7 +207,7 @@ public class SunshineProvider extends ContentProvider {
         }
 
         Cursor cursor = queryBuilder.query(mOpenHelper.getReadableDatabase(), projection, selection,
-                selectionArgs, null, null, sortOrder, limit);
+                selectionArgs, null, null, sortOrder);
         Context context = context();
         if (context != null) {
             cursor.setNotificationUri(context.getContentResolver(), notificationUri);
@@ -264,27 +252,7 @@ public class SunshineProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        String table = tableName(uri);
-        int rowsDeleted;
-        if (table.equals(LocationEntry.TABLE_NAME)) {
-            // The stored weather of the deleted cities goes with them.
-            String locationIds = "SELECT " + LocationEntry._ID + " FROM " + LocationEntry.TABLE_NAME +
-                    (selection != null && !selection.trim().isEmpty() ? " WHERE " + selection : "");
-            db.beginTransaction();
-            try {
-                db.delete(WeatherTodayEntry.TABLE_NAME,
-                        WeatherTodayEntry.COLUMN_LOC_KEY + " IN (" + locationIds + ")", selectionArgs);
-                db.delete(WeatherDailyEntry.TABLE_NAME,
-                        WeatherDailyEntry.COLUMN_LOC_KEY + " IN (" + locationIds + ")", selectionArgs);
-                rowsDeleted = db.delete(table, selection, selectionArgs);
-                db.setTransactionSuccessful();
-            } finally {
-                db.endTransaction();
-            }
-        } else {
-            rowsDeleted = db.delete(table, selection, selectionArgs);
-        }
+        int rowsDeleted = mOpenHelper.getWritableDatabase().delete(tableName(uri), selection, selectionArgs);
         if (rowsDeleted != 0) {
             notifyChange(uri);
         }

@@ -33,14 +33,6 @@ import java.util.TimeZone;
  */
 public class Utilities {
 
-    public static final int TYPE_TEMPERATURE = 1;
-    public static final int TYPE_SPEED = 2;
-    public static final int TYPE_DISTANCE = 3;
-    public static final int TYPE_PRESSURE = 4;
-    public static final int TYPE_PRECIPITATION = 5;
-
-    private static final String NOT_AVAILABLE = "N/A";
-
     private static final double KMH_PER_MS = 3.6;
     private static final double MPH_PER_MS = 2.2369362920544;
     private static final double MILES_PER_KM = 0.621371192;
@@ -65,14 +57,10 @@ public class Utilities {
 
     /**
      * Converts a Celsius value given as text to Fahrenheit, rounded to a whole number: "20" gives
-     * "68". Returns "N/A" for null or text that is not a number.
+     * "68".
      */
     public static String centigradeToFahrenheit(String celsius) {
-        Double value = parse(celsius);
-        if (value == null) {
-            return NOT_AVAILABLE;
-        }
-        return String.valueOf(Math.round(value * 9 / 5 + 32));
+        return String.valueOf(Math.round(Double.parseDouble(celsius) * 9 / 5 + 32));
     }
 
     /**
@@ -119,12 +107,9 @@ public class Utilities {
 
     /**
      * Converts a precipitation intensity in mm/h to the chosen unit: 1 mm, 2 in, 3 cm (unknown
-     * ids give mm). Null counts as 0.
+     * ids give mm).
      */
     public static Double precipitationIntensityConverter(Double mm, int unit) {
-        if (mm == null) {
-            return 0.0;
-        }
         switch (unit) {
             case 2:
                 return mm / MM_PER_INCH;
@@ -142,7 +127,6 @@ public class Utilities {
      * Distances (type 3) are the exception: the value is the stored visibility in km, which this
      * method converts to miles for unit 2 and shows with at most two decimals ("16.09 km",
      * "10 mi").
-     * Null or "N/A" gives "N/A".
      *
      * @param value   the value as text
      * @param unit    the unit id of the data type
@@ -150,19 +134,16 @@ public class Utilities {
      * @param context not needed for the labels; kept for the callers
      */
     public static String getFormattedData(String value, int unit, int type, Context context) {
-        if (value == null || value.trim().isEmpty() || NOT_AVAILABLE.equals(value)) {
-            return NOT_AVAILABLE;
-        }
         switch (type) {
-            case TYPE_TEMPERATURE:
+            case 1:
                 return value + (unit == 2 ? "\u00B0F" : "\u00B0C");
-            case TYPE_SPEED:
+            case 2:
                 return value + " " + speedLabel(unit);
-            case TYPE_DISTANCE:
+            case 3:
                 return formatDistance(value, unit);
-            case TYPE_PRESSURE:
+            case 4:
                 return value + " " + pressureLabel(unit);
-            case TYPE_PRECIPITATION:
+            case 5:
                 return value + " " + precipitationLabel(unit);
             default:
                 return value;
@@ -210,15 +191,10 @@ public class Utilities {
     }
 
     private static String formatDistance(String kilometres, int unit) {
-        Double km = parse(kilometres);
-        String label = unit == 2 ? "mi" : "km";
-        if (km == null) {
-            // Not a number: shown as given.
-            return kilometres + " " + label;
-        }
+        double km = Double.parseDouble(kilometres);
         double distance = unit == 2 ? km * MILES_PER_KM : km;
         DecimalFormat format = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US));
-        return format.format(distance) + " " + label;
+        return format.format(distance) + (unit == 2 ? " mi" : " km");
     }
 
     /**
@@ -226,9 +202,6 @@ public class Utilities {
      * S, SW, W, NW, each covering 45 degrees centred on its point (22.4 gives N, 22.5 NE).
      */
     public static String getFormattedWindDirection(float degrees) {
-        if (Float.isNaN(degrees) || Float.isInfinite(degrees)) {
-            return NOT_AVAILABLE;
-        }
         String[] points = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
         double normalised = ((degrees % 360) + 360) % 360;
         int index = (int) Math.floor((normalised + 22.5) / 45) % 8;
@@ -308,8 +281,7 @@ public class Utilities {
 
     /**
      * Formats epoch seconds given as text in the default time zone: the time only ("14:05" or
-     * "2:05 PM") when timeOnly is true, otherwise date and time ("Dec 16, 14:05"). Returns "N/A"
-     * for null or text that is not a number.
+     * "2:05 PM") when timeOnly is true, otherwise date and time ("Dec 16, 14:05").
      *
      * @param epochSeconds epoch seconds as text
      * @param is24Hour     24-hour clock when true, otherwise hours with AM/PM
@@ -318,14 +290,11 @@ public class Utilities {
      */
     public static String epochToDateAndTime(String epochSeconds, boolean is24Hour, int unused,
                                             boolean timeOnly) {
-        Double seconds = parse(epochSeconds);
-        if (seconds == null) {
-            return NOT_AVAILABLE;
-        }
+        double seconds = Double.parseDouble(epochSeconds);
         String time = is24Hour ? "HH:mm" : "h:mm a";
         String pattern = timeOnly ? time : "MMM d, " + time;
         return new SimpleDateFormat(pattern, Locale.getDefault())
-                .format(new Date(seconds.longValue() * 1000));
+                .format(new Date((long) seconds * 1000));
     }
 
     /**
@@ -390,16 +359,5 @@ public class Utilities {
         utc.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
         return utc.getTimeInMillis() / (DAY_SECONDS * 1000);
-    }
-
-    private static Double parse(String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return Double.parseDouble(value.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }

@@ -116,7 +116,7 @@ public class SunshineProviderTest {
         assertEquals(paris, byName.getLong(0));
         byName.close();
         assertEquals(2, locations.count);
-        assertEquals(2, today.count); // the weather queries show the city
+        assertEquals(0, today.count);
 
         // A loader's cursor over the current row hears changes of the days and of the hours.
         Cursor loaderCursor = resolver.query(WeatherTodayEntry.buildWeatherLocation(String.valueOf(paris), false),
@@ -125,23 +125,19 @@ public class SunshineProviderTest {
         loaderCursor.registerContentObserver(loader);
         resolver.insert(WeatherDailyEntry.CONTENT_URI, values("location_id", paris, "date", 1000));
         assertEquals(1, loader.count);
-        assertEquals(3, today.count);
+        assertEquals(1, today.count);
         resolver.bulkInsert(WeatherTodayEntry.CONTENT_URI, new ContentValues[]{
                 values("location_id", paris, "current", 1, "date", 1200),
                 values("location_id", kept, "current", 1, "date", 1200)});
         assertEquals(2, loader.count);
-        assertEquals(4, today.count);
+        assertEquals(2, today.count);
         loaderCursor.close();
 
-        // As BaseActivity removes a swiped city: its weather goes with it, the other city's stays.
+        // As BaseActivity removes a swiped city.
         assertEquals(1, resolver.delete(LocationEntry.CONTENT_URI, "_id =? ", new String[]{String.valueOf(paris)}));
         assertEquals(3, locations.count);
-        assertEquals(5, today.count);
         assertEquals(0, count(LocationEntry.CONTENT_URI, "_id = ?", paris));
-        assertEquals(0, count(WeatherTodayEntry.CONTENT_URI, "location_id = ?", paris));
-        assertEquals(0, count(WeatherDailyEntry.CONTENT_URI, "location_id = ?", paris));
         assertEquals(1, count(LocationEntry.CONTENT_URI, "_id = ?", kept));
-        assertEquals(1, count(WeatherTodayEntry.CONTENT_URI, "location_id = ?", kept));
     }
 
     /**

@@ -38,7 +38,6 @@ public class UtilitiesTest {
         assertEquals("68", centigradeToFahrenheit("20"));
         assertEquals("-40", centigradeToFahrenheit("-40"));
         assertEquals("70", centigradeToFahrenheit("21.3")); // 70.34
-        assertEquals("N/A", centigradeToFahrenheit(null));
     }
 
     @Test
@@ -56,28 +55,26 @@ public class UtilitiesTest {
         assertEquals(5.0, precipitationIntensityConverter(5.0, 1), 1e-9);
         assertEquals(1.0, precipitationIntensityConverter(25.4, 2), 1e-9);
         assertEquals(0.5, precipitationIntensityConverter(5.0, 3), 1e-9);
-        assertEquals(0.0, precipitationIntensityConverter(null, 2), 1e-9);
     }
 
     @Test
     public void formattedDataCarriesTheUnitLabelAndConvertsDistance() {
-        assertEquals("21\u00B0C", getFormattedData("21", 1, TYPE_TEMPERATURE, null));
-        assertEquals("70\u00B0F", getFormattedData("70", 2, TYPE_TEMPERATURE, null));
-        assertEquals("36 km/h", getFormattedData("36", 1, TYPE_SPEED, null));
-        assertEquals("10 m/s", getFormattedData("10", 2, TYPE_SPEED, null));
-        assertEquals("22.37 mph", getFormattedData("22.37", 3, TYPE_SPEED, null));
+        assertEquals("21\u00B0C", getFormattedData("21", 1, 1, null));
+        assertEquals("70\u00B0F", getFormattedData("70", 2, 1, null));
+        assertEquals("36 km/h", getFormattedData("36", 1, 2, null));
+        assertEquals("10 m/s", getFormattedData("10", 2, 2, null));
+        assertEquals("22.37 mph", getFormattedData("22.37", 3, 2, null));
         String[] pressures = {"hPa", "psi", "kPa", "mmHg", "atm"};
         for (int unit = 1; unit <= 5; unit++) {
-            assertEquals("1 " + pressures[unit - 1], getFormattedData("1", unit, TYPE_PRESSURE, null));
+            assertEquals("1 " + pressures[unit - 1], getFormattedData("1", unit, 4, null));
         }
-        assertEquals("2 mm/h", getFormattedData("2", 1, TYPE_PRECIPITATION, null));
-        assertEquals("2 in/h", getFormattedData("2", 2, TYPE_PRECIPITATION, null));
-        assertEquals("2 cm/h", getFormattedData("2", 3, TYPE_PRECIPITATION, null));
+        assertEquals("2 mm/h", getFormattedData("2", 1, 5, null));
+        assertEquals("2 in/h", getFormattedData("2", 2, 5, null));
+        assertEquals("2 cm/h", getFormattedData("2", 3, 5, null));
         // Visibility is stored in km; unit 2 converts it to miles.
-        assertEquals("16.09 km", getFormattedData("16.09", 1, TYPE_DISTANCE, null));
-        assertEquals("10 mi", getFormattedData("16.09", 2, TYPE_DISTANCE, null)); // 9.998
-        assertEquals("6.21 mi", getFormattedData("10", 2, TYPE_DISTANCE, null));
-        assertEquals("N/A", getFormattedData(null, 1, TYPE_TEMPERATURE, null));
+        assertEquals("16.09 km", getFormattedData("16.09", 1, 3, null));
+        assertEquals("10 mi", getFormattedData("16.09", 2, 3, null)); // 9.998
+        assertEquals("6.21 mi", getFormattedData("10", 2, 3, null));
     }
 
     @Test
@@ -138,6 +135,5 @@ public class UtilitiesTest {
         assertEquals("3:43 PM", epochToDateAndTime("1700043200", false, 1, true));
         assertEquals("Nov 15, 15:43", epochToDateAndTime("1700043200", true, 1, false));
         assertEquals("Nov 15, 3:43 PM", epochToDateAndTime("1700043200", false, 1, false));
-        assertEquals("N/A", epochToDateAndTime("soon", true, 1, true));
     }
 }

@@ -68,9 +68,6 @@ public class ShareActivity extends AppCompatActivity implements Interfaces.OnSta
         shareTitle = findViewById(R.id.share_title_tv);
 
         HashMap<String, String> data = (HashMap<String, String>) getIntent().getSerializableExtra(ARG_SHARE_DATA);
-        if (data == null) {
-            data = new HashMap<>();
-        }
         listView = (ListView) findViewById(R.id.share_list_view);
         listView.setAdapter(new ShareListAdapter(this, data));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -126,16 +123,7 @@ public class ShareActivity extends AppCompatActivity implements Interfaces.OnSta
     }
 
     private File writeCardImage(View card, int position) throws IOException {
-        // A card that was never laid out is measured at the screen's width first.
-        if (card.getWidth() == 0 || card.getHeight() == 0) {
-            int width = getResources().getDisplayMetrics().widthPixels;
-            card.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            card.layout(0, 0, card.getMeasuredWidth(), card.getMeasuredHeight());
-        }
-        int width = Math.max(1, card.getWidth());
-        int height = Math.max(1, card.getHeight());
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // The card is drawn on the backdrop it is seen on, so see-through parts do not turn black.
         canvas.drawColor(Color.argb(255, 35, 35, 37));

@@ -68,13 +68,6 @@ public class ContextMenu extends LinearLayout {
         return dpToPx(CONTEXT_MENU_WIDTH_DP);
     }
 
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        // The menu also goes away with its window, e.g. when the activity is destroyed.
-        ContextMenuManager.getInstance().onContextMenuDetached(this);
-    }
-
     private int dpToPx(int dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 getResources().getDisplayMetrics());

@@ -89,14 +89,4 @@ public class ContextMenuManager {
             ((ViewGroup) menu.getParent()).removeView(menu);
         }
     }
-
-    /**
-     * Called by the menu when it leaves its window, so a menu that went away with its activity
-     * does not count as shown.
-     */
-    void onContextMenuDetached(ContextMenu menu) {
-        if (contextMenuView == menu) {
-            contextMenuView = null;
-        }
-    }
 }

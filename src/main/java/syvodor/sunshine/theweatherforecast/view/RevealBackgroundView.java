@@ -45,10 +45,6 @@ public class RevealBackgroundView extends View {
     private int startLocationY;
     private Interfaces.OnStateChangeListener onStateChangeListener;
 
-    public RevealBackgroundView(Context context) {
-        this(context, null);
-    }
-
     public RevealBackgroundView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -135,25 +131,12 @@ public class RevealBackgroundView extends View {
         });
     }
 
-    public int getState() {
-        return state;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (state == STATE_FINISHED) {
             canvas.drawRect(0, 0, getWidth(), getHeight(), fillPaint);
         } else if (state == STATE_FILL_STARTED) {
             canvas.drawCircle(startLocationX, startLocationY, currentRadius, fillPaint);
-        }
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        if (revealAnimator != null) {
-            revealAnimator.cancel();
-            revealAnimator = null;
         }
     }
 
