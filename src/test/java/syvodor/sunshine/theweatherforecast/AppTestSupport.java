@@ -5,6 +5,7 @@ import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -62,6 +63,18 @@ public class AppTestSupport {
                 new Bundle(), SunshineDBContract.CONTENT_AUTHORITY, client, result);
         client.release();
         return result;
+    }
+
+    /**
+     * The stored current temperature (°C) of a location, the value the today page shows.
+     */
+    public static double storedTemperature(Context context, String locationId) {
+        try (Cursor row = context.getContentResolver().query(
+                SunshineDBContract.WeatherTodayEntry.buildWeatherLocation(locationId, false),
+                new String[]{"weather_today.current_temp"}, null, null, null)) {
+            row.moveToFirst();
+            return row.getDouble(0);
+        }
     }
 
     /**

@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.PeriodicSync;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -118,10 +117,6 @@ public class SettingsActivityTest {
     private double syncLondon() {
         AppTestSupport.addLocation(app, "London", "51.5074", "-0.1278");
         AppTestSupport.sync(app);
-        try (Cursor row = app.getContentResolver().query(SunshineDBContract.WeatherTodayEntry.buildWeatherLocation("1", false),
-                new String[]{"weather_today.current_temp"}, null, null, null)) {
-            row.moveToFirst();
-            return row.getDouble(0);
-        }
+        return AppTestSupport.storedTemperature(app, "1");
     }
 }

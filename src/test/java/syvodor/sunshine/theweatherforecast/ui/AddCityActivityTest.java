@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.syvodor.sunshinedatabase.SunshineDBContract;
 import com.syvodor.sunshinedatabase.SunshineDBContract.LocationEntry;
-import com.syvodor.sunshinedatabase.SunshineDBContract.WeatherTodayEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,12 +73,7 @@ public class AddCityActivityTest {
         RecyclerView cities = main.getNavView().findViewById(R.id.recycler_view);
         AppTestSupport.idleUntil(() -> cities.getChildCount() == 2);
         cities.getChildAt(1).performClick();
-        String paris;
-        try (Cursor row = app.getContentResolver().query(WeatherTodayEntry.buildWeatherLocation("2", false),
-                new String[]{"weather_today.current_temp"}, null, null, null)) {
-            row.moveToFirst();
-            paris = Math.round(row.getDouble(0)) + "°C";
-        }
+        String paris = Math.round(AppTestSupport.storedTemperature(app, "2")) + "°C";
         AppTestSupport.idleUntil(() -> paris.equals(temperature.getText().toString()));
         assertEquals("Paris", main.getSupportActionBar().getTitle());
     }
