@@ -102,8 +102,9 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View v) {
             // Reads the position at click time, so the reported id follows rows that shifted after
-            // earlier removals.
-            cityItemClickListener.onCityItemClick(Integer.parseInt(getLocationID(getAdapterPosition())), getAdapterPosition(), v);
+            // earlier removals. A row being removed or rebound has no position and is ignored.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                cityItemClickListener.onCityItemClick(Integer.parseInt(getLocationID(getAdapterPosition())), getAdapterPosition(), v);
         }
 
     }

@@ -173,7 +173,8 @@ public class ForecastListAdapter extends AbstractExpandableItemAdapter<ForecastL
         int tempUnitID = Integer.parseInt(settings.getString("prefs_key_temp_units", "1"));
         hashMap = weatherData.get(groupPosition);
 
-        // Entries without a DATE key show placeholder texts and are not marked clickable here.
+        // Entries without a DATE key show placeholder texts and are left unclickable, clearing
+        // what a recycled holder showed for a dated entry.
         if (hashMap.containsKey(Enums.WeatherToday.DATE)) {
 
             if (isDailyForecast) {
@@ -216,6 +217,9 @@ public class ForecastListAdapter extends AbstractExpandableItemAdapter<ForecastL
 
             holder.dayTextView.setText(R.string.out_of_time);
             holder.dateTextView.setText(R.string.embarrassing);
+            holder.tempTextView.setText("");
+            holder.weatherCondition.setImageDrawable(null);
+            holder.itemView.setClickable(false);
         }
     }
 

@@ -41,8 +41,8 @@ public class UpdateWidgetTimeService extends Service {
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                     boolean time = sp.getBoolean("prefs_key_time", true);
                     // With the default true, "HH:mm" gives 24-hour time, e.g. 14:05. Otherwise
-                    // "K:mm a" counts hours 0–11, so 14:05 shows as 2:05 PM and 12:05 as 0:05 PM.
-                    String pattern = time ? "HH:mm" : "K:mm a";
+                    // "h:mm a" counts hours 1–12, so 14:05 shows as 2:05 PM and 12:05 as 12:05 PM.
+                    String pattern = time ? "HH:mm" : "h:mm a";
                     SimpleDateFormat format = new SimpleDateFormat(pattern);
                     String format1 = format.format(new Date());
                     views.setTextViewText(R.id.time_tv, format1);

@@ -77,6 +77,11 @@ public class AddCityActivity extends AppCompatActivity implements GoogleApiClien
      */
     private boolean isCurrent;
 
+    /**
+     * Volley Queue Shared By The Searches, Stopped With The Activity
+     */
+    private RequestQueue requestQueue;
+
 
     /**
      * @param startingLocation Starting Point Of The Reveal Animation
@@ -104,6 +109,8 @@ public class AddCityActivity extends AppCompatActivity implements GoogleApiClien
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_city);
 
+        //Instantiated Volley
+        requestQueue = Volley.newRequestQueue(this);
 
         //Initialized AdMob Ads
         MobileAds.initialize(this, getResources().getString(R.string.admob_id));
@@ -161,6 +168,13 @@ public class AddCityActivity extends AppCompatActivity implements GoogleApiClien
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        requestQueue.cancelAll(TAG);
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
 
     /**
      * This Method Makes Volley Request Then Parse The Response Using Gson
@@ -168,15 +182,12 @@ public class AddCityActivity extends AppCompatActivity implements GoogleApiClien
      * @param charSequence Input Of The User
      */
     private void volleyRequest(String charSequence) {
-        //Instantiated Volley
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-
         //Format The URL String
         String requestURLString = String.format(System.getProperty("sunshine.places.url", "http://api.geonames.org/") + "searchJSON?name_startsWith=%s&maxRows=10&orderby=relevance&username=YOUR_GEONAMES_USERNAME", Uri.encode(charSequence));
         //Making Volley Request
         Request request = new JsonRequest<SearchCity>(Request.Method.GET, requestURLString, null, new Response.Listener<SearchCity>() {
             // Runs on the main thread. Every keystroke past three characters sends its own
-            // request, so the list shows whichever response arrives last.
+            // request and cancels the earlier ones, so the list shows the latest text's results.
             @Override
             public void onResponse(SearchCity response) {
                 //Showing The User The List Of Locations
@@ -201,7 +212,8 @@ public class AddCityActivity extends AppCompatActivity implements GoogleApiClien
                 return null;
             }
         };
-        // Each search builds a new RequestQueue from Volley.newRequestQueue, not one shared queue.
+        request.setTag(TAG);
+        requestQueue.cancelAll(TAG);
         requestQueue.add(request);
     }
 
@@ -316,13 +328,12 @@ public class AddCityActivity extends AppCompatActivity implements GoogleApiClien
     }
 
     /**
-     * The activity closes only when the returned row ID is greater than 1. A result of 1 or lower
-     * keeps it open.
+     * The activity closes once the location is stored, which gives it a row ID of 1 or more.
      */
     @Override
     public void clickLocation(int cityId, String lat, String lon, String cityName) {
-        //Closes Once The Location Is Stored With An ID Above 1
-        if (addLocation(lat, lon, cityName, String.valueOf(cityId), isCurrent) > 1)
+        //Closes Once The Location Is Stored
+        if (addLocation(lat, lon, cityName, String.valueOf(cityId), isCurrent) > 0)
             finish();
     }
 }

@@ -126,10 +126,6 @@ public class ForecastFragment extends BaseFragment implements LoaderManager.Load
 
     private void initialiseViews() {
         locationID = getArguments().getString("location_id");
-        // initLoader may call onCreateLoader right away, so locationID must already be set from
-        // the arguments, which must be present and hold "location_id". An existing loader with
-        // this id is reused rather than queried again.
-        getActivity().getSupportLoaderManager().initLoader(FORECAST_LOADER, null, this);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         weeklySummary = (TextView) rootView.findViewById(R.id.forecast_summary_tv);
 
@@ -162,6 +158,11 @@ public class ForecastFragment extends BaseFragment implements LoaderManager.Load
             }
         });
         mRecyclerViewExpandableItemManager.attachRecyclerView(recyclerView);
+        // initLoader may call onCreateLoader right away, so locationID must already be set from
+        // the arguments, which must be present and hold "location_id". An existing loader with
+        // this id is reused rather than queried again, and may hand its data over at once, so the
+        // list, adapter and views above must already be in place.
+        getActivity().getSupportLoaderManager().initLoader(FORECAST_LOADER, null, this);
     }
 
     /**

@@ -76,7 +76,7 @@ public class SplashScreen extends AppCompatActivity implements Interfaces.locati
     @Override
     protected void onRestart() {
         super.onRestart();
-        // AddCityActivity stays open after storing row 1, so the user comes back here with it.
+        // AddCityActivity closes once it has stored row 1, so the user comes back here with it.
         if (hasStoredLocation()) {
             openMainActivity();
         } else if (addCityOpened) {

@@ -385,15 +385,17 @@ public class BaseAppWidgetProvider extends AppWidgetProvider
 
     protected void setDay3Date(int color, int size, HashMap<String, String> todayData,int fontType,boolean shadow)
     {
-        String currentDay = Utilities.getFriendlyTodayString();
-        Bitmap myBitmap = BaseAppWidgetProvider.getFontBitmap(context, currentDay, color, size,fontType,shadow);
-        views.setImageViewBitmap(R.id.date_tv_day_2, myBitmap);
+        long timeMillis = (Long.parseLong(todayData.get(DATE)))*1000;
+
+        String finalDateTime = Utilities.getFriendlyDayString(context,timeMillis);
+        Bitmap myBitmap = BaseAppWidgetProvider.getFontBitmap(context, finalDateTime, color, size,fontType,shadow);
+        views.setImageViewBitmap(R.id.date_tv_day_3, myBitmap);
     }
     protected void setDay3Temp(int color, int size, HashMap<String, String> todayData,int fontType,boolean shadow)
     {
         String temp = todayData.get(CURRENT_TEMP);
         Bitmap myBitmap = BaseAppWidgetProvider.getFontBitmap(context, temp, color, size,fontType,shadow);
-        views.setImageViewBitmap(R.id.current_temp_tv, myBitmap);
+        views.setImageViewBitmap(R.id.temp_tv_day_3, myBitmap);
     }
     protected void setTomorrowWeatherConditionImage(HashMap<String, String> todayData)
     {
@@ -411,7 +413,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider
     {
         String condition = todayData.get(ICON);
         int iconResourceId = Utils.getIconResourceForWeatherConditionShare(condition);
-        views.setImageViewResource(R.id.weather_condition_iv_day_2,iconResourceId);
+        views.setImageViewResource(R.id.weather_condition_iv_day_3,iconResourceId);
     }
     /**
      * Despite its name, widgetId is the id of the view that receives the bitmap. The text is

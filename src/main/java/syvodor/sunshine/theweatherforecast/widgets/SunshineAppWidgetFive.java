@@ -51,23 +51,27 @@ public class SunshineAppWidgetFive extends BaseAppWidgetProvider
             boolean isPurchased = prefs.getBoolean("is_premium", false);
             views.setViewVisibility(R.id.buy,View.GONE);
 
-            // If no row exists this map is empty, and the setters then receive null values.
+            // If no row exists yet (before the first sync) this map is empty and the weather is
+            // left out.
             HashMap<String, String> todayData = getTodayData(context);
-            setCityName(context.getResources().getColor(android.R.color.white),20,todayData,7,false);
-            setWeatherCondition(context.getResources().getColor(android.R.color.white),20,todayData,6,false);
-            setCurrentTemp(context.getResources().getColor(android.R.color.white),28,todayData,1,false);
-            setCurrentDate(context.getResources().getColor(android.R.color.white),18,6,false);
-            setWeatherConditionImage(todayData);
+            if (!todayData.isEmpty())
+            {
+                setCityName(context.getResources().getColor(android.R.color.white),20,todayData,7,false);
+                setWeatherCondition(context.getResources().getColor(android.R.color.white),20,todayData,6,false);
+                setCurrentTemp(context.getResources().getColor(android.R.color.white),28,todayData,1,false);
+                setCurrentDate(context.getResources().getColor(android.R.color.white),18,6,false);
+                setWeatherConditionImage(todayData);
+            }
 
 
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
             String timeFormat = "HH:mm";
             boolean time = sharedPrefs.getBoolean("prefs_key_time",true);
-            // When the 24-hour preference is off, "K:mm a" shows hours 0 to 11, e.g. 14:05 becomes
-            // 2:05 PM and midnight shows 0:00 AM.
+            // When the 24-hour preference is off, "h:mm a" shows hours 1 to 12, e.g. 14:05 becomes
+            // 2:05 PM and midnight shows 12:00 AM.
             if(!time)
             {
-                timeFormat = "K:mm a";
+                timeFormat = "h:mm a";
             }
             Format formatter = new SimpleDateFormat(timeFormat);
             views.setTextViewText(R.id.time_tv, formatter.format(new Date()));
@@ -75,20 +79,23 @@ public class SunshineAppWidgetFive extends BaseAppWidgetProvider
 
 
             ArrayList<HashMap<String, String>> sevenDaysData = get7DaysData(context);
-            // Index 1 is treated as tomorrow and index 2 as the day after. Fewer than three daily
-            // rows makes get throw IndexOutOfBoundsException.
-            HashMap<String, String> tomorrowData = sevenDaysData.get(1);
-            setTomorrowWeatherConditionImage(tomorrowData);
-            setHighLowTemp(R.id.tomorrow_high_lo_tv,context.getResources().getColor(android.R.color.white)
-                    ,22,tomorrowData,6,false);
-            setTomorrowDate(context.getResources().getColor(android.R.color.white),18,tomorrowData,6,false);
-            tomorrowData.clear();
+            // Index 1 is treated as tomorrow and index 2 as the day after; the days are left out
+            // until three daily rows are stored.
+            if (sevenDaysData.size() > 2)
+            {
+                HashMap<String, String> tomorrowData = sevenDaysData.get(1);
+                setTomorrowWeatherConditionImage(tomorrowData);
+                setHighLowTemp(R.id.tomorrow_high_lo_tv,context.getResources().getColor(android.R.color.white)
+                        ,22,tomorrowData,6,false);
+                setTomorrowDate(context.getResources().getColor(android.R.color.white),18,tomorrowData,6,false);
+                tomorrowData.clear();
 
-            HashMap<String, String> day2 = sevenDaysData.get(2);
-            setHighLowTemp(R.id.day_2_high_low_tv,context.getResources().getColor(android.R.color.white)
-                    ,22,day2,6,false);
-            setDay2WeatherConditionImage(day2);
-            setDay2Date(context.getResources().getColor(android.R.color.white),18,day2,6,false);
+                HashMap<String, String> day2 = sevenDaysData.get(2);
+                setHighLowTemp(R.id.day_2_high_low_tv,context.getResources().getColor(android.R.color.white)
+                        ,22,day2,6,false);
+                setDay2WeatherConditionImage(day2);
+                setDay2Date(context.getResources().getColor(android.R.color.white),18,day2,6,false);
+            }
 
 
 

@@ -48,27 +48,32 @@ public class SunshineAppWidgetFour extends BaseAppWidgetProvider {
             if (isPurchased) {
                 views.setViewVisibility(R.id.buy, View.GONE);
 
+                // Before the first sync there is no row, and the weather is left out.
                 HashMap<String, String> todayData = getTodayData(context);
-                setCityName(context.getResources().getColor(android.R.color.white), 20, todayData, 7, false);
-                setWeatherCondition(context.getResources().getColor(android.R.color.white), 28, todayData, 6, false);
-                setCurrentTemp(context.getResources().getColor(android.R.color.white), 28, todayData, 1, false);
-                setCurrentDate(context.getResources().getColor(android.R.color.white), 18, 6, false);
-                setWeatherImage(todayData);
-                setWeatherConditionImage(todayData);
+                if (!todayData.isEmpty()) {
+                    setCityName(context.getResources().getColor(android.R.color.white), 20, todayData, 7, false);
+                    setWeatherCondition(context.getResources().getColor(android.R.color.white), 28, todayData, 6, false);
+                    setCurrentTemp(context.getResources().getColor(android.R.color.white), 28, todayData, 1, false);
+                    setCurrentDate(context.getResources().getColor(android.R.color.white), 18, 6, false);
+                    setWeatherImage(todayData);
+                    setWeatherConditionImage(todayData);
+                }
                 todayData.clear();
-                // Index 1 is read as tomorrow and index 2 as the day after. Fewer than three daily
-                // rows makes get throw IndexOutOfBoundsException.
+                // Index 1 is read as tomorrow and index 2 as the day after; the days are left out
+                // until three daily rows are stored.
                 ArrayList<HashMap<String, String>> sevenDaysData = get7DaysData(context);
-                HashMap<String, String> tomorrowData = sevenDaysData.get(1);
-                setTomorrowTemp(context.getResources().getColor(R.color.widget_4_temp_text), 22, tomorrowData, 6, false);
-                setTomorrowWeatherConditionImage(tomorrowData);
-                setTomorrowDate(context.getResources().getColor(R.color.widget_4_date_text), 18, tomorrowData, 6, false);
-                tomorrowData.clear();
+                if (sevenDaysData.size() > 2) {
+                    HashMap<String, String> tomorrowData = sevenDaysData.get(1);
+                    setTomorrowTemp(context.getResources().getColor(R.color.widget_4_temp_text), 22, tomorrowData, 6, false);
+                    setTomorrowWeatherConditionImage(tomorrowData);
+                    setTomorrowDate(context.getResources().getColor(R.color.widget_4_date_text), 18, tomorrowData, 6, false);
+                    tomorrowData.clear();
 
-                HashMap<String, String> day2 = sevenDaysData.get(2);
-                setDay2Temp(context.getResources().getColor(R.color.widget_4_temp_text), 22, day2, 6, false);
-                setDay2WeatherConditionImage(day2);
-                setDay2Date(context.getResources().getColor(R.color.widget_4_date_text), 18, day2, 6, false);
+                    HashMap<String, String> day2 = sevenDaysData.get(2);
+                    setDay2Temp(context.getResources().getColor(R.color.widget_4_temp_text), 22, day2, 6, false);
+                    setDay2WeatherConditionImage(day2);
+                    setDay2Date(context.getResources().getColor(R.color.widget_4_date_text), 18, day2, 6, false);
+                }
             }
             else
             {

@@ -54,12 +54,14 @@ public class SunshineAppWidgetOne extends BaseAppWidgetProvider {
                 int color = context.getResources().getColor(R.color.widget_1_text);
                 views.setViewVisibility(R.id.buy, View.GONE);
 
+                // Before the first sync there is no row, and the weather is left out.
                 HashMap<String,String> responseData = getTodayData(context);
-
-                setCityName(color, 18, responseData, 6, false);
-                setWeatherCondition(color, 18, responseData, 6, false);
-                setCurrentTemp(color, 65, responseData, 1, false);
-                setWeatherConditionImage(responseData);
+                if (!responseData.isEmpty()) {
+                    setCityName(color, 18, responseData, 6, false);
+                    setWeatherCondition(color, 18, responseData, 6, false);
+                    setCurrentTemp(color, 65, responseData, 1, false);
+                    setWeatherConditionImage(responseData);
+                }
             }else {
                 // updateAppWidget still pushes this hidden root, so a non-premium widget shows
                 // nothing.

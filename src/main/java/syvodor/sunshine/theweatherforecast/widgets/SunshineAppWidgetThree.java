@@ -58,14 +58,16 @@ public class SunshineAppWidgetThree extends BaseAppWidgetProvider {
                 int color = context.getResources().getColor(R.color.widget_3_text);
                 views.setViewVisibility(R.id.buy, View.GONE);
 
+                // Before the first sync there is no row, and the weather is left out.
                 HashMap<String,String> responseData = getTodayData(context);
-
-                setCityName(color, 18, responseData, 0, true);
-                setWeatherCondition(color, 18, responseData, 3, true);
-                setCurrentTemp(color, 65, responseData, 3, true);
-                // The date is the only field here that takes no response data.
-                setCurrentDate(color, 14, 7, true);
-                setWeatherConditionImage(responseData);
+                if (!responseData.isEmpty()) {
+                    setCityName(color, 18, responseData, 0, true);
+                    setWeatherCondition(color, 18, responseData, 3, true);
+                    setCurrentTemp(color, 65, responseData, 3, true);
+                    // The date is the only field here that takes no response data.
+                    setCurrentDate(color, 14, 7, true);
+                    setWeatherConditionImage(responseData);
+                }
             }else {
                 views.setViewVisibility(R.id.parent_layout, View.GONE);
             }

@@ -56,19 +56,21 @@ public class SunshineAppWidgetTwo extends BaseAppWidgetProvider {
                 int color = context.getResources().getColor(R.color.widget_2_text);
                 views.setViewVisibility(R.id.buy, View.GONE);
 
+                // Before the first sync there is no row, and the weather is left out.
                 HashMap<String,String> responseData = getTodayData(context);
-
-                setCityName(color, 20, responseData, 2, true);
-                // Condition and time-ago use white rather than widget_2_text, while city and
-                // temperature keep the layout color.
-                setWeatherCondition(context.getResources().getColor(android.R.color.white), 18,
-                        responseData, 6, true);
-                setTimeAgo(context.getResources().getColor(android.R.color.white), 18,
-                        responseData, 6, true);
-                setCurrentTemp(color, 50, responseData, 7, true);
-                // Both image setters read the same response data.
-                setWeatherImage(responseData);
-                setWeatherConditionImage(responseData);
+                if (!responseData.isEmpty()) {
+                    setCityName(color, 20, responseData, 2, true);
+                    // Condition and time-ago use white rather than widget_2_text, while city and
+                    // temperature keep the layout color.
+                    setWeatherCondition(context.getResources().getColor(android.R.color.white), 18,
+                            responseData, 6, true);
+                    setTimeAgo(context.getResources().getColor(android.R.color.white), 18,
+                            responseData, 6, true);
+                    setCurrentTemp(color, 50, responseData, 7, true);
+                    // Both image setters read the same response data.
+                    setWeatherImage(responseData);
+                    setWeatherConditionImage(responseData);
+                }
             }else {
                 views.setViewVisibility(R.id.parent_layout, View.GONE);
             }

@@ -54,16 +54,18 @@ public class SunshineAppWidgetZero extends BaseAppWidgetProvider {
                 int color = context.getResources().getColor(android.R.color.white);
                 views.setViewVisibility(R.id.buy, View.GONE);
 
+                // Before the first sync there is no row, and the weather is left out.
                 HashMap<String, String> responseData = getTodayData(context);
+                if (!responseData.isEmpty()) {
+                    setCityName(color, 20, responseData, 2, true);
+                    setWeatherCondition(color, 18, responseData, 6, true);
+                    setCurrentTemp(color, 20, responseData, 7, true);
 
-                setCityName(color, 20, responseData, 2, true);
-                setWeatherCondition(color, 18, responseData, 6, true);
-                setCurrentTemp(color, 20, responseData, 7, true);
-
-                setHumidity(color, 12, responseData, 1, false);
-                setWindSpeed(color, 12, responseData, 1, false);
-                setPrecipitProb(color, 12, responseData, 1, false);
-                setWeatherConditionImage(responseData);
+                    setHumidity(color, 12, responseData, 1, false);
+                    setWindSpeed(color, 12, responseData, 1, false);
+                    setPrecipitProb(color, 12, responseData, 1, false);
+                    setWeatherConditionImage(responseData);
+                }
             } else {
                 // The update below is still sent, so the hidden state reaches the home screen.
                 views.setViewVisibility(R.id.parent_layout, View.GONE);

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.syvodor.sunshinedatabase.SunshineDBContract;
 import com.syvodor.sunshinedatabase.SunshineDBContract.LocationEntry;
 
@@ -16,16 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.time.Duration;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import syvodor.sunshine.theweatherforecast.AppTestSupport;
 import syvodor.sunshine.theweatherforecast.R;
 import syvodor.sunshine.theweatherforecast.sync.SunshineSyncAdapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +83,7 @@ public class AddCityActivityTest {
 
     /**
      * The first run without coordinates (SplashScreen): the place becomes current row 1 and the
-     * screen stays open; tapping it again reuses that row.
+     * screen closes; tapping it again reuses that row.
      */
     @Test
     public void firstPlaceIsCurrentRowOneAndTappingAgainReusesIt() throws Exception {
@@ -89,9 +92,35 @@ public class AddCityActivityTest {
         RecyclerView results = screen.findViewById(R.id.recycler_view);
         search(screen, "Pari", "Paris, France");
         results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(screen.isFinishing());
         results.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertFalse(screen.isFinishing());
         assertLocation(1, "Paris", "48.85341", "2.3488", "2988507", "1");
+    }
+
+    /**
+     * Every search goes through the one request queue the screen starts (four network threads),
+     * and that queue's threads end with the screen.
+     */
+    @Test
+    public void searchesShareOneQueueThatStopsWithTheScreen() throws Exception {
+        Set<Thread> before = volleyThreads();
+        ActivityController<AddCityActivity> controller = Robolectric.buildActivity(AddCityActivity.class,
+                new Intent(app, AddCityActivity.class).putExtra(AddCityActivity.ARG_REVEAL_START_LOCATION, new int[0]));
+        AddCityActivity screen = controller.setup().get();
+        type(screen, "Pari");
+        type(screen, "Cair");
+        search(screen, "Lond", "London, United Kingdom");
+        Set<Thread> started = volleyThreads();
+        started.removeAll(before);
+        assertEquals(4, started.size());
+
+        controller.destroy();
+        AppTestSupport.idleUntil(() -> started.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static Set<Thread> volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof NetworkDispatcher).collect(Collectors.toSet());
     }
 
     private AddCityActivity open(Intent intent) {

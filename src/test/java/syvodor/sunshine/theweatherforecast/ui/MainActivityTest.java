@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
@@ -79,7 +80,9 @@ public class MainActivityTest {
         View menu = main.findViewById(android.R.id.content);
         assertTrue(ContextMenuManager.isContextMenuShown());
         assertEquals(now.getDouble("pressure") + " hPa", text(menu, R.id.context_menu_pressure_tv));
-        assertEquals(now.getDouble("ozone") + " (Ozone level)", text(menu, R.id.context_menu_ozone_tv));
+        // The cursor gives a REAL as text without trailing zeros, e.g. 273.0 as "273".
+        assertEquals(BigDecimal.valueOf(now.getDouble("ozone")).stripTrailingZeros().toPlainString() + " (Ozone level)",
+                text(menu, R.id.context_menu_ozone_tv));
         menu.findViewById(R.id.context_menu_cancel_tv).performClick();
         assertFalse(ContextMenuManager.isContextMenuShown());
         assertNull(menu.findViewById(R.id.context_menu_ozone_tv));
@@ -136,6 +139,8 @@ public class MainActivityTest {
         assertEquals(0, main.simpleCallback.getSwipeDirs(cities, first));
         assertEquals(ItemTouchHelper.RIGHT, main.simpleCallback.getSwipeDirs(cities, second));
         main.simpleCallback.onSwiped(second, ItemTouchHelper.RIGHT);
+        // A tap on the row on its way out, before the list has laid out again, is ignored.
+        second.itemView.performClick();
 
         Cursor left = app.getContentResolver().query(LocationEntry.CONTENT_URI, new String[]{LocationEntry._ID},
                 null, null, null);
@@ -169,6 +174,13 @@ public class MainActivityTest {
         RecyclerView restored = page(again, ForecastFragment.class).findViewById(R.id.recycler_view);
         awaitText(() -> restored.getChildCount() > 1 ? text(restored.getChildAt(1), R.id.temp_tv) : "", tomorrow);
         assertEquals("Cairo", again.getSupportActionBar().getTitle());
+
+        // A page whose view is built again (back stack, pager) takes the loader's data at once.
+        Fragment forecast = fragment(again, ForecastFragment.class);
+        again.getSupportFragmentManager().beginTransaction().detach(forecast).commitNow();
+        again.getSupportFragmentManager().beginTransaction().attach(forecast).commitNow();
+        RecyclerView rebuilt = forecast.getView().findViewById(R.id.recycler_view);
+        assertEquals(cairo.length(), rebuilt.getAdapter().getItemCount());
     }
 
     @Test

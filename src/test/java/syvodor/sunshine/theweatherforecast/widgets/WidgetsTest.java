@@ -136,6 +136,16 @@ public class WidgetsTest {
     }
 
     @Test
+    public void widgetsPlacedBeforeTheFirstSyncComeUpWithoutWeather() {
+        app.getSharedPreferences("purchase", 0).edit().putBoolean("is_premium", true).commit();
+        for (int i = 0; i < PREMIUM.length; i++) {
+            assertEquals(View.VISIBLE, place(PREMIUM[i], LAYOUTS[i]).findViewById(R.id.parent_layout).getVisibility());
+        }
+        View five = place(SunshineAppWidgetFive.class, R.layout.appwidget_layout_5);
+        assertEquals(View.VISIBLE, five.findViewById(R.id.parent_layout).getVisibility());
+    }
+
+    @Test
     @Config(shadows = WidgetService.class)
     public void widgetFiveShowsTodayTheNextTwoDaysAndTheTickingTime() {
         syncFirstLocation();
@@ -164,13 +174,13 @@ public class WidgetsTest {
         long ticked = System.currentTimeMillis();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTime("K:mm a", ticked, widgets().getViewFor(id));
+        assertTime("h:mm a", ticked, widgets().getViewFor(id));
 
         // A home screen that builds the widget again (rotation, restart) still shows it all.
         widgets().reconstructWidgetViewAsIfPhoneWasRotated(id);
         widget = widgets().getViewFor(id);
         assertEquals(View.GONE, widget.findViewById(R.id.buy).getVisibility());
         assertText(widget, R.id.city_name_tv);
-        assertTime("K:mm a", ticked, widget);
+        assertTime("h:mm a", ticked, widget);
     }
 }
