@@ -90,12 +90,12 @@ public class SunshineTileService extends TileService implements LoaderManager.Lo
             int tempUnits = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).
                     getString("prefs_key_temp_units", "1"));
             String currentTemp = query.getString(COLUMN_CURRENT_TEMP);
-            String centigradeToFahrenheit;
+            String temperature;
             if (tempUnits == 1)
-                centigradeToFahrenheit = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(currentTemp))));
+                temperature = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(currentTemp))));
             else
-                centigradeToFahrenheit = Utilities.centigradeToFahrenheit(currentTemp);
-            String formattedData = Utilities.getFormattedData(centigradeToFahrenheit, tempUnits, 1, getBaseContext());
+                temperature = Utilities.centigradeToFahrenheit(currentTemp);
+            String formattedData = Utilities.getFormattedData(temperature, tempUnits, 1, getBaseContext());
 
             int id = Utils.getIconResourceForWeatherCondition(query.getString(COLUMN_WEATHER_ICON));
 
@@ -167,12 +167,12 @@ public class SunshineTileService extends TileService implements LoaderManager.Lo
             int tempUnits = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).
                     getString("prefs_key_temp_units", "1"));
             String currentTemp = data.getString(COLUMN_CURRENT_TEMP);
-            String centigradeToFahrenheit;
+            String temperature;
             if (tempUnits == 1)
-                centigradeToFahrenheit = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(currentTemp))));
+                temperature = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(currentTemp))));
             else
-                centigradeToFahrenheit = Utilities.centigradeToFahrenheit(currentTemp);
-            String formattedData = Utilities.getFormattedData(centigradeToFahrenheit, tempUnits, 1, getBaseContext());
+                temperature = Utilities.centigradeToFahrenheit(currentTemp);
+            String formattedData = Utilities.getFormattedData(temperature, tempUnits, 1, getBaseContext());
 
             int id = Utils.getIconResourceForWeatherCondition(data.getString(COLUMN_WEATHER_ICON));
 

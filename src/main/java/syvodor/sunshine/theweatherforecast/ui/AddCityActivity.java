@@ -259,10 +259,10 @@ public class AddCityActivity extends AppCompatActivity implements GoogleApiClien
      * @param lon          User Longitude
      * @param locationName Location Name
      * @param cityId       City ID
-     * @param currentLat   Boolean Is The Current Location Or Not
+     * @param current      Boolean Is The Current Location Or Not
      * @return The Row ID Of The Location
      */
-    private long addLocation(String lat, String lon, String locationName, String cityId, boolean currentLat) {
+    private long addLocation(String lat, String lon, String locationName, String cityId, boolean current) {
         // Returns the row ID of an existing row with the same city name, or of a newly inserted
         // one.
         long locationId;
@@ -293,7 +293,7 @@ public class AddCityActivity extends AppCompatActivity implements GoogleApiClien
             locationValues.put("city_id", cityId);
             // The current flag is stored as the string "1" for current and "2" for any other
             // location.
-            if (currentLat) {
+            if (current) {
                 locationValues.put("current_location", "1");
             } else {
                 locationValues.put("current_location", "2");

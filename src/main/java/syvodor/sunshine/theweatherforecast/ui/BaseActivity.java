@@ -176,13 +176,11 @@ public class BaseActivity extends AppCompatActivity implements LoaderManager.Loa
         adapter = new CityListAdapter(this, locationHashMaps);
         adapter.setOnCityItemClickListener(new Interfaces.OnCityItemClickListener() {
             @Override
-            public void onCityItemClick(int adapterPosition, int actualPosition, View view) {
-                // CityListAdapter passes the row's database id first and its list position
-                // second, so the ID is the first argument and the name is read at the position.
-                selectedLocationID = String.valueOf(adapterPosition);
-                selectedLocationName = locationHashMaps.get(actualPosition).get("city_name");
+            public void onCityItemClick(int locationId, int position, View view) {
+                selectedLocationID = String.valueOf(locationId);
+                selectedLocationName = locationHashMaps.get(position).get("city_name");
                 // registerNavItemListener must have been called before the first click.
-                navItemClickListener.onNavItemClick(String.valueOf(adapterPosition));
+                navItemClickListener.onNavItemClick(String.valueOf(locationId));
                 drawerLayout.closeDrawer(GravityCompat.START);
             }
         });

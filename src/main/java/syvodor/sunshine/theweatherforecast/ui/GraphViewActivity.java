@@ -363,16 +363,15 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
                 .setSmooth(true);
         maxMinChart.addData(min);
 
-        // Here upper is the axis minimum and lower the maximum, in the order setAxisBorderValues
-        // takes them. With temperatures from 12.6 to 24.2, 13 becomes 14 and then 12, and 24 stays
+        // With temperatures from 12.6 to 24.2, 13 becomes 14 and then 12, and 24 stays
         // 24 and then becomes 26.
-        int upper =  makeEvenFloat(Math.round(minTempFloat))-2;//subtract 2 to make some space at the bottom of the chart.
-        int lower =  makeEvenFloat(Math.round(maxTempFloat))+2;//add 2 to make some space at the top of the chart.
-        Log.d(TAG, "produceMaxMinChart: "+upper+" "+minTempFloat);
+        int axisMin =  makeEven(Math.round(minTempFloat))-2;//subtract 2 to make some space at the bottom of the chart.
+        int axisMax =  makeEven(Math.round(maxTempFloat))+2;//add 2 to make some space at the top of the chart.
+        Log.d(TAG, "produceMaxMinChart: "+axisMin+" "+minTempFloat);
 
         //Update axis border.
         maxMinChart.setBorderSpacing(Tools.fromDpToPx(3))
-                .setAxisBorderValues(upper, lower)
+                .setAxisBorderValues(axisMin, axisMax)
                 .setXLabels(AxisController.LabelPosition.OUTSIDE)
                 .setYLabels(AxisController.LabelPosition.OUTSIDE)
                 .setLabelsColor(getResources().getColor(R.color.graph_label_colour))
@@ -417,12 +416,12 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
 
         // With pressures from 1008.4 to 1019.6 the bounds are 1008 - 10 = 998 and 1020 + 10 =
         // 1030. The range is 32 and the step is 8.
-        int upper =  makeEvenFloat(Math.round(minPressureFloat))-10;//subtract some number make some space at the bottom of the chart.
-        int lower =  makeEvenFloat(Math.round(maxPressureFloat))+10;//add some number to make some space at the top of the chart.
-        int step = determineStepSize(upper,lower);
+        int axisMin =  makeEven(Math.round(minPressureFloat))-10;//subtract some number make some space at the bottom of the chart.
+        int axisMax =  makeEven(Math.round(maxPressureFloat))+10;//add some number to make some space at the top of the chart.
+        int step = determineStepSize(axisMin,axisMax);
         Log.d(TAG, "producePressureChart: step "+step);
         pressureChart.setBorderSpacing(1)
-                .setAxisBorderValues(upper, lower)
+                .setAxisBorderValues(axisMin, axisMax)
                 .setXLabels(AxisController.LabelPosition.OUTSIDE)
                 .setYLabels(AxisController.LabelPosition.OUTSIDE)
                 .setLabelsColor(getResources().getColor(R.color.graph_label_colour))
@@ -469,9 +468,9 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
         gridPaint.setStrokeWidth(Tools.fromDpToPx(1f));
 
 
-        int upper =  makeEvenFloat(Math.round(minHumidityFloat))-4;//subtract 4 to make some space at the bottom of the chart.
-        int lower =  makeEvenFloat(Math.round(maxHumidityFloat))+4;//add 4 to make some space at the top of the chart.
-        int step = determineStepSize(upper,lower);
+        int axisMin =  makeEven(Math.round(minHumidityFloat))-4;//subtract 4 to make some space at the bottom of the chart.
+        int axisMax =  makeEven(Math.round(maxHumidityFloat))+4;//add 4 to make some space at the top of the chart.
+        int step = determineStepSize(axisMin,axisMax);
         Log.d(TAG, "produceHumidityChart: step "+step);
         // The axis is fixed from 0 to 100 with labels every 20, because the values are
         // percentages.
@@ -521,12 +520,12 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
         gridPaint.setStrokeWidth(Tools.fromDpToPx(1f));
 
         Log.d(TAG, "produceDewPointChart: "+minDewPointFloat+" "+Math.round(minDewPointFloat));
-        int upper =  makeEvenFloat(Math.round(minDewPointFloat))-4;//subtract 4 to make some space at the bottom of the chart.
-        int lower =  makeEvenFloat(Math.round(maxDewPointFloat))+4;//add 4 to make some space at the top of the chart.
-        int step = determineStepSize(upper,lower);
+        int axisMin =  makeEven(Math.round(minDewPointFloat))-4;//subtract 4 to make some space at the bottom of the chart.
+        int axisMax =  makeEven(Math.round(maxDewPointFloat))+4;//add 4 to make some space at the top of the chart.
+        int step = determineStepSize(axisMin,axisMax);
         Log.d(TAG, "produceDewPointChart: step "+step);
         dewPointChart.setBorderSpacing(1)
-                .setAxisBorderValues(upper, lower,step)
+                .setAxisBorderValues(axisMin, axisMax,step)
                 .setXLabels(AxisController.LabelPosition.OUTSIDE)
                 .setYLabels(AxisController.LabelPosition.OUTSIDE)
                 .setLabelsColor(getResources().getColor(R.color.graph_label_colour))
@@ -620,14 +619,14 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
         gridPaint.setStrokeWidth(Tools.fromDpToPx(1f));
 
 
-        // With a highest intensity of 3.4, lower is 4 + 2 = 6. Since 6 has no divisor above 6
+        // With a highest intensity of 3.4, axisMax is 4 + 2 = 6. Since 6 has no divisor above 6
         // other than itself, the step is 6 and the labels are 0 and 6.
-        int upper =  0;//the axis always starts at zero.
-        int lower =  makeEvenFloat(Math.round(maxPreceptIntensityFloat))+2;//add 2 to make some space at the top of the chart.
-        int step = determineStepSize(upper,lower);
+        int axisMin =  0;//the axis always starts at zero.
+        int axisMax =  makeEven(Math.round(maxPreceptIntensityFloat))+2;//add 2 to make some space at the top of the chart.
+        int step = determineStepSize(axisMin,axisMax);
         Log.d(TAG, "produceHumidityChart: step "+step);
         preciptIntensityChart.setBorderSpacing(1)
-                .setAxisBorderValues(0, lower,step)
+                .setAxisBorderValues(0, axisMax,step)
                 .setXLabels(AxisController.LabelPosition.OUTSIDE)
                 .setYLabels(AxisController.LabelPosition.OUTSIDE)
                 .setLabelsColor(getResources().getColor(R.color.graph_label_colour))
@@ -645,7 +644,7 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
      * Rounds up to the next even integer. 7 becomes 8 and 8 stays 8. Java's remainder keeps the
      * sign, so -3 becomes -2 and negatives also move towards zero.
      */
-    private int makeEvenFloat(int number) {
+    private int makeEven(int number) {
         while(number%2 != 0){
             number++;
         }
@@ -653,13 +652,13 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     /**
-     * The step always divides lower minus upper exactly, so the labels land on both ends of the
+     * The step always divides axisMax minus axisMin exactly, so the labels land on both ends of the
      * axis. For dew points from 8.4 to 15.6 the bounds are 4 and 20; the range is 16 and the step
      * is 8, giving labels 4, 12 and 20.
      */
-    private int determineStepSize(int upper,int lower){
-        Log.d(TAG, "determineStepSize: "+lower+" "+upper);
-        int range = lower-upper;
+    private int determineStepSize(int axisMin,int axisMax){
+        Log.d(TAG, "determineStepSize: "+axisMax+" "+axisMin);
+        int range = axisMax-axisMin;
         int step = getDivisor(range,1,6);
         return step;
     }

@@ -68,7 +68,7 @@ public class TimeMachineActivity extends AppCompatActivity
     private String cityName;
     private String lat;
     private String lng;
-    private String timeInMilli;
+    private String timeInSeconds;
     private ArrayList<HashMap<Enums.WeatherToday, String>> weatherDataList;
     private HashMap<Enums.WeatherToday, String> weatherHashMap;
     private boolean once = true;
@@ -106,13 +106,13 @@ public class TimeMachineActivity extends AppCompatActivity
             cityName = getIntent().getExtras().getString("city_name");
             lat = getIntent().getExtras().getString("lat");
             lng = getIntent().getExtras().getString("lng");
-            timeInMilli = getIntent().getExtras().getString("time");
+            timeInSeconds = getIntent().getExtras().getString("time");
 
             TextView cityNameTV = (TextView) findViewById(R.id.city_name_tv);
             TextView dateDayTV = (TextView) findViewById(R.id.date_day_tv);
 
             cityNameTV.setText(cityName);
-            dateDayTV.setText(Utilities.getFriendlyDayString(this, Long.parseLong(timeInMilli) * 1000));
+            dateDayTV.setText(Utilities.getFriendlyDayString(this, Long.parseLong(timeInSeconds) * 1000));
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -245,7 +245,7 @@ public class TimeMachineActivity extends AppCompatActivity
         protected Void doInBackground(Void... voids) {
             HttpURLConnection urlConnection = null;
             try {
-                String urlString = UrlUtils.generateTimeMachineURL(lat, lng, timeInMilli);
+                String urlString = UrlUtils.generateTimeMachineURL(lat, lng, timeInSeconds);
                 Log.d("doInBG", "getWeatherData urlString" + urlString);
                 URL url = new URL(urlString);
                 urlConnection = (HttpURLConnection) url.openConnection();

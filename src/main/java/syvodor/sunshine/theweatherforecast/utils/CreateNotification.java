@@ -94,7 +94,7 @@ public class CreateNotification {
                 currentTemp = cur.getString(COLUMN_CURRENT_TEMP);
                 max = cur.getString(COLUMN_MAX_TEMP);
                 min = cur.getString(COLUMN_MIN_TEMP);
-                Double i = (cur.getDouble(COLUMN_WIND_SPEED));
+                double windSpeed = cur.getDouble(COLUMN_WIND_SPEED);
 
                 String mCurrentTemp;
                 String mMax;
@@ -115,7 +115,7 @@ public class CreateNotification {
 
                 // Uses the default locale, so 3.456 becomes "3.46" or "3,46" depending on the
                 // device.
-                String mSpeed = String.format("%.2f", Utilities.speedConverter(i, mSpeedUnit));
+                String mSpeed = String.format("%.2f", Utilities.speedConverter(windSpeed, mSpeedUnit));
                 mSpeed = Utilities.getFormattedData(mSpeed, mSpeedUnit, 2, context);
                 String mDirection = Utilities.getFormattedWindDirection(cur.getFloat(COLUMN_WIND_DIRECTION));
                 // Humidity and precipitation are stored as fractions, e.g. 0.63 becomes 63.0

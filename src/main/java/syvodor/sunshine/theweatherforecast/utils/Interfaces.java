@@ -22,9 +22,9 @@ public class Interfaces {
 
     public interface OnCityItemClickListener {
         /**
-         * Receives both a position and an id, along with the view that was clicked.
+         * Receives the row's location id and its position, along with the view that was clicked.
          */
-        void onCityItemClick(int pos, int id, View v);
+        void onCityItemClick(int locationId, int position, View v);
     }
 
     public interface OnCityItemSwipeListener {
@@ -43,7 +43,7 @@ public class Interfaces {
     }
 
     public interface OnTimeUpdateListener {
-        void onTimeUpdate(String id);
+        void onTimeUpdate(String timeAgo);
     }
 
     public interface OnDataUpdateListener {

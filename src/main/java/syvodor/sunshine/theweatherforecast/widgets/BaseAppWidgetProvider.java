@@ -331,9 +331,9 @@ public class BaseAppWidgetProvider extends AppWidgetProvider
      */
     protected void setTimeAgo(int color, int size, HashMap<String, String> todayData,int fontType,boolean shadow)
     {
-        String timeAgoApi = todayData.get(DATE);
-        String normalizedUtcMNow = Utilities.getTimeAgo(Long.parseLong(timeAgoApi),context);
-        Bitmap myBitmap = BaseAppWidgetProvider.getFontBitmap(context, normalizedUtcMNow, color, size,fontType,shadow);
+        String date = todayData.get(DATE);
+        String timeAgo = Utilities.getTimeAgo(Long.parseLong(date),context);
+        Bitmap myBitmap = BaseAppWidgetProvider.getFontBitmap(context, timeAgo, color, size,fontType,shadow);
         views.setImageViewBitmap(R.id.time_ago_tv, myBitmap);
     }
 
@@ -416,14 +416,14 @@ public class BaseAppWidgetProvider extends AppWidgetProvider
         views.setImageViewResource(R.id.weather_condition_iv_day_3,iconResourceId);
     }
     /**
-     * Despite its name, widgetId is the id of the view that receives the bitmap. The text is
-     * CURRENT_TEMP then LOW_TEMP, which for a daily map is the max then the min.
+     * viewId is the id of the view that receives the bitmap. The text is CURRENT_TEMP then
+     * LOW_TEMP, which for a daily map is the max then the min.
      */
-    protected void setHighLowTemp(int widgetId, int color, int size, HashMap<String, String> todayData,int fontType,boolean shadow)
+    protected void setHighLowTemp(int viewId, int color, int size, HashMap<String, String> todayData,int fontType,boolean shadow)
     {
         String temp =  todayData.get(CURRENT_TEMP)+ "/"+  todayData.get(LOW_TEMP);
         Bitmap myBitmap = BaseAppWidgetProvider.getFontBitmap(context, temp, color, size,fontType,shadow);
-        views.setImageViewBitmap(widgetId, myBitmap);
+        views.setImageViewBitmap(viewId, myBitmap);
     }
 
     // Renders the text into a bitmap so a custom typeface can be shown in RemoteViews
