@@ -317,8 +317,8 @@ public class AddCityActivity extends AppCompatActivity implements GoogleApiClien
 
     @Override
     public void onStateChange(int state) {
-        // Only state 3 leads to the header step; every other state is ignored.
-        if (3 == state) {
+        // Only the finished reveal leads to the header step; every other state is ignored.
+        if (RevealBackgroundView.STATE_FINISHED == state) {
             animateHeader();
         }
     }

@@ -133,17 +133,17 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
 
 
         tempTextView = (TextView) findViewById(R.id.temp_tv);
-        tempTextView.setTypeface(FontsUtil.getTypeface(this,3));
+        tempTextView.setTypeface(FontsUtil.getTypeface(this,FontsUtil.MYRIADPRO_SEMI_BOLD));
         pressureTextView = (TextView) findViewById(R.id.pressure_tv);
-        pressureTextView.setTypeface(FontsUtil.getTypeface(this,3));
+        pressureTextView.setTypeface(FontsUtil.getTypeface(this,FontsUtil.MYRIADPRO_SEMI_BOLD));
         humidityTextView = (TextView) findViewById(R.id.humidity_tv);
-        humidityTextView.setTypeface(FontsUtil.getTypeface(this,3));
+        humidityTextView.setTypeface(FontsUtil.getTypeface(this,FontsUtil.MYRIADPRO_SEMI_BOLD));
         dewPointTextView = (TextView) findViewById(R.id.dew_point_tv);
-        dewPointTextView.setTypeface(FontsUtil.getTypeface(this,3));
+        dewPointTextView.setTypeface(FontsUtil.getTypeface(this,FontsUtil.MYRIADPRO_SEMI_BOLD));
         preciptProbTextView = (TextView) findViewById(R.id.precept_prob_tv);
-        preciptProbTextView.setTypeface(FontsUtil.getTypeface(this,3));
+        preciptProbTextView.setTypeface(FontsUtil.getTypeface(this,FontsUtil.MYRIADPRO_SEMI_BOLD));
         preciptIntensityTextView = (TextView) findViewById(R.id.precept_intensity_tv);
-        preciptIntensityTextView.setTypeface(FontsUtil.getTypeface(this,3));
+        preciptIntensityTextView.setTypeface(FontsUtil.getTypeface(this,FontsUtil.MYRIADPRO_SEMI_BOLD));
 
     }
 
@@ -333,7 +333,7 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
         Tooltip tooltip = new Tooltip(this, R.layout.linechart_three_tooltip, R.id.value);
         // View.ALPHA, SCALE_X and SCALE_Y exist only from API 14, so older devices get tooltips
         // without enter or exit animation.
-        if(Build.VERSION.SDK_INT >=14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             PropertyValuesHolder alpha = PropertyValuesHolder.ofFloat(View.ALPHA, 1);
             PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1);
             PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1);

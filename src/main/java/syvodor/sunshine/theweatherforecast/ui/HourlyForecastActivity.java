@@ -209,8 +209,7 @@ public class HourlyForecastActivity extends BaseActivity implements Interfaces.O
 
     @Override
     public void onStateChange(int state) {
-        // State 3: the reveal animation has finished
-        if (3 == state) {
+        if (RevealBackgroundView.STATE_FINISHED == state) {
             headerImage.setVisibility(View.VISIBLE);
             collapsingToolbar.setVisibility(View.VISIBLE);
             todaySummary.setVisibility(View.VISIBLE);

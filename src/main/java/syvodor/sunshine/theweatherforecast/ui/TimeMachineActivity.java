@@ -162,8 +162,7 @@ public class TimeMachineActivity extends AppCompatActivity
 
     @Override
     public void onStateChange(int state) {
-        // 3: the reveal animation has finished
-        if (3 == state) {
+        if (RevealBackgroundView.STATE_FINISHED == state) {
             cardView.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.VISIBLE);
             recyclerView.setHasFixedSize(false);

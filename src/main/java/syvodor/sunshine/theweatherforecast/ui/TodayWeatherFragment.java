@@ -271,47 +271,47 @@ public class TodayWeatherFragment extends BaseFragment implements ContextMenu.On
     private void initializeViews() {
         setHasOptionsMenu(true);
         weatherCondition = (TextView) rootView.findViewById(R.id.weather_condition_tv);
-        weatherCondition.setTypeface(getTypeface(4));
+        weatherCondition.setTypeface(getTypeface(OPENSANS_REGULAR));
 
         currentTemperature = (TextView) rootView.findViewById(R.id.current_temp_tv);
-        currentTemperature.setTypeface(getTypeface(1));
+        currentTemperature.setTypeface(getTypeface(LATO_LIGHT));
 
         feelsLike = (TextView) rootView.findViewById(R.id.feels_like_tv);
-        feelsLike.setTypeface(getTypeface(4));
+        feelsLike.setTypeface(getTypeface(OPENSANS_REGULAR));
 
         todaysSummary = (TextView) rootView.findViewById(R.id.forecast_summary_tv);
-        todaysSummary.setTypeface(getTypeface(2));
+        todaysSummary.setTypeface(getTypeface(MYRIADPRO_REGULAR));
 
         todayDayDate = (TextView) rootView.findViewById(R.id.date_day_tv);
-        todayDayDate.setTypeface(getTypeface(5));
+        todayDayDate.setTypeface(getTypeface(OPENSANS_LIGHT));
 
         nextHourTemp = (TextView) rootView.findViewById(R.id.next_hour_temp_tv);
-        nextHourTemp.setTypeface(getTypeface(3));
+        nextHourTemp.setTypeface(getTypeface(MYRIADPRO_SEMI_BOLD));
 
         todayHighTemp = (TextView) rootView.findViewById(R.id.high_temp_tv);
-        todayHighTemp.setTypeface(getTypeface(2));
+        todayHighTemp.setTypeface(getTypeface(MYRIADPRO_REGULAR));
 
         todayLowTemp = (TextView) rootView.findViewById(R.id.low_temp_tv);
-        todayLowTemp.setTypeface(getTypeface(2));
+        todayLowTemp.setTypeface(getTypeface(MYRIADPRO_REGULAR));
 
         windSpeed = (TextView) rootView.findViewById(R.id.wind_speed_tv);
-        windSpeed.setTypeface(getTypeface(4));
+        windSpeed.setTypeface(getTypeface(OPENSANS_REGULAR));
 
         windDirection = (TextView) rootView.findViewById(R.id.wind_direction_tv);
-        windDirection.setTypeface(getTypeface(4));
+        windDirection.setTypeface(getTypeface(OPENSANS_REGULAR));
 
         sunsetTime = (TextView) rootView.findViewById(R.id.sunset_tv);
-        sunsetTime.setTypeface(getTypeface(4));
+        sunsetTime.setTypeface(getTypeface(OPENSANS_REGULAR));
 
         humidity = (TextView) rootView.findViewById(R.id.humidity_tv);
-        humidity.setTypeface(getTypeface(4));
+        humidity.setTypeface(getTypeface(OPENSANS_REGULAR));
 
 
         precipitationIntensity = (TextView) rootView.findViewById(R.id.percept_intesity);
-        precipitationIntensity.setTypeface(getTypeface(4));
+        precipitationIntensity.setTypeface(getTypeface(OPENSANS_REGULAR));
 
         precipitationProbability = (TextView) rootView.findViewById(R.id.percept_prob);
-        precipitationProbability.setTypeface(getTypeface(4));
+        precipitationProbability.setTypeface(getTypeface(OPENSANS_REGULAR));
 
         viewHourly = (LinearLayout) rootView.findViewById(R.id.hourly_view_bt);
         viewHourly.setOnClickListener(new View.OnClickListener() {
@@ -329,7 +329,7 @@ public class TodayWeatherFragment extends BaseFragment implements ContextMenu.On
         });
 
         moreDetails = (TextView) rootView.findViewById(R.id.more_details);
-        moreDetails.setTypeface(getTypeface(4));
+        moreDetails.setTypeface(getTypeface(OPENSANS_REGULAR));
         moreDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

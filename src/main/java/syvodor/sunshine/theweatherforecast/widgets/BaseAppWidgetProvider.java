@@ -434,27 +434,27 @@ public class BaseAppWidgetProvider extends AppWidgetProvider
         int pad = (pixel / 9);
         Paint paint = new Paint();
         Typeface typeface;
-        // Only font types 0, 1, 2, 6 and 7 are passed through; any other value falls back to type
-        // 2.
+        // Only LATO_BOLD, LATO_LIGHT, MYRIADPRO_REGULAR, LATO_REGULAR and LATO_SEMIBOLD are passed
+        // through; any other font falls back to MYRIADPRO_REGULAR.
         switch(fontType)
         {
-            case 0:
-                typeface = FontsUtil.getTypeface(context,0);
+            case FontsUtil.LATO_BOLD:
+                typeface = FontsUtil.getTypeface(context,FontsUtil.LATO_BOLD);
                 break;
-            case 1:
-                typeface = FontsUtil.getTypeface(context,1);
+            case FontsUtil.LATO_LIGHT:
+                typeface = FontsUtil.getTypeface(context,FontsUtil.LATO_LIGHT);
                 break;
-            case 6:
-                typeface = FontsUtil.getTypeface(context,6);
+            case FontsUtil.LATO_REGULAR:
+                typeface = FontsUtil.getTypeface(context,FontsUtil.LATO_REGULAR);
                 break;
-            case 2:
-                typeface = FontsUtil.getTypeface(context,2);
+            case FontsUtil.MYRIADPRO_REGULAR:
+                typeface = FontsUtil.getTypeface(context,FontsUtil.MYRIADPRO_REGULAR);
                 break;
-            case 7:
-                typeface = FontsUtil.getTypeface(context,7);
+            case FontsUtil.LATO_SEMIBOLD:
+                typeface = FontsUtil.getTypeface(context,FontsUtil.LATO_SEMIBOLD);
                 break;
             default:
-                typeface = FontsUtil.getTypeface(context,2);
+                typeface = FontsUtil.getTypeface(context,FontsUtil.MYRIADPRO_REGULAR);
         }
         paint.setAntiAlias(true);
         paint.setTypeface(typeface);

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import syvodor.sunshine.theweatherforecast.R;
 import syvodor.sunshine.theweatherforecast.services.UpdateWidgetTimeService;
 import syvodor.sunshine.theweatherforecast.ui.SplashScreen;
+import syvodor.sunshine.theweatherforecast.utils.FontsUtil;
 
 /**
  * Fills appwidget_layout_5 with today's weather, the local time and the next two days from the
@@ -56,10 +57,10 @@ public class SunshineAppWidgetFive extends BaseAppWidgetProvider
             HashMap<String, String> todayData = getTodayData(context);
             if (!todayData.isEmpty())
             {
-                setCityName(context.getResources().getColor(android.R.color.white),20,todayData,7,false);
-                setWeatherCondition(context.getResources().getColor(android.R.color.white),20,todayData,6,false);
-                setCurrentTemp(context.getResources().getColor(android.R.color.white),28,todayData,1,false);
-                setCurrentDate(context.getResources().getColor(android.R.color.white),18,6,false);
+                setCityName(context.getResources().getColor(android.R.color.white),20,todayData,FontsUtil.LATO_SEMIBOLD,false);
+                setWeatherCondition(context.getResources().getColor(android.R.color.white),20,todayData,FontsUtil.LATO_REGULAR,false);
+                setCurrentTemp(context.getResources().getColor(android.R.color.white),28,todayData,FontsUtil.LATO_LIGHT,false);
+                setCurrentDate(context.getResources().getColor(android.R.color.white),18,FontsUtil.LATO_REGULAR,false);
                 setWeatherConditionImage(todayData);
             }
 
@@ -86,15 +87,15 @@ public class SunshineAppWidgetFive extends BaseAppWidgetProvider
                 HashMap<String, String> tomorrowData = sevenDaysData.get(1);
                 setTomorrowWeatherConditionImage(tomorrowData);
                 setHighLowTemp(R.id.tomorrow_high_lo_tv,context.getResources().getColor(android.R.color.white)
-                        ,22,tomorrowData,6,false);
-                setTomorrowDate(context.getResources().getColor(android.R.color.white),18,tomorrowData,6,false);
+                        ,22,tomorrowData,FontsUtil.LATO_REGULAR,false);
+                setTomorrowDate(context.getResources().getColor(android.R.color.white),18,tomorrowData,FontsUtil.LATO_REGULAR,false);
                 tomorrowData.clear();
 
                 HashMap<String, String> day2 = sevenDaysData.get(2);
                 setHighLowTemp(R.id.day_2_high_low_tv,context.getResources().getColor(android.R.color.white)
-                        ,22,day2,6,false);
+                        ,22,day2,FontsUtil.LATO_REGULAR,false);
                 setDay2WeatherConditionImage(day2);
-                setDay2Date(context.getResources().getColor(android.R.color.white),18,day2,6,false);
+                setDay2Date(context.getResources().getColor(android.R.color.white),18,day2,FontsUtil.LATO_REGULAR,false);
             }
 
 

@@ -13,6 +13,7 @@ import java.util.HashMap;
 
 import syvodor.sunshine.theweatherforecast.R;
 import syvodor.sunshine.theweatherforecast.ui.SplashScreen;
+import syvodor.sunshine.theweatherforecast.utils.FontsUtil;
 
 /**
  * Fills appwidget_layout_4 with today's data and the next two days. The content is shown only when
@@ -51,10 +52,10 @@ public class SunshineAppWidgetFour extends BaseAppWidgetProvider {
                 // Before the first sync there is no row, and the weather is left out.
                 HashMap<String, String> todayData = getTodayData(context);
                 if (!todayData.isEmpty()) {
-                    setCityName(context.getResources().getColor(android.R.color.white), 20, todayData, 7, false);
-                    setWeatherCondition(context.getResources().getColor(android.R.color.white), 28, todayData, 6, false);
-                    setCurrentTemp(context.getResources().getColor(android.R.color.white), 28, todayData, 1, false);
-                    setCurrentDate(context.getResources().getColor(android.R.color.white), 18, 6, false);
+                    setCityName(context.getResources().getColor(android.R.color.white), 20, todayData, FontsUtil.LATO_SEMIBOLD, false);
+                    setWeatherCondition(context.getResources().getColor(android.R.color.white), 28, todayData, FontsUtil.LATO_REGULAR, false);
+                    setCurrentTemp(context.getResources().getColor(android.R.color.white), 28, todayData, FontsUtil.LATO_LIGHT, false);
+                    setCurrentDate(context.getResources().getColor(android.R.color.white), 18, FontsUtil.LATO_REGULAR, false);
                     setWeatherImage(todayData);
                     setWeatherConditionImage(todayData);
                 }
@@ -64,15 +65,15 @@ public class SunshineAppWidgetFour extends BaseAppWidgetProvider {
                 ArrayList<HashMap<String, String>> sevenDaysData = get7DaysData(context);
                 if (sevenDaysData.size() > 2) {
                     HashMap<String, String> tomorrowData = sevenDaysData.get(1);
-                    setTomorrowTemp(context.getResources().getColor(R.color.widget_4_temp_text), 22, tomorrowData, 6, false);
+                    setTomorrowTemp(context.getResources().getColor(R.color.widget_4_temp_text), 22, tomorrowData, FontsUtil.LATO_REGULAR, false);
                     setTomorrowWeatherConditionImage(tomorrowData);
-                    setTomorrowDate(context.getResources().getColor(R.color.widget_4_date_text), 18, tomorrowData, 6, false);
+                    setTomorrowDate(context.getResources().getColor(R.color.widget_4_date_text), 18, tomorrowData, FontsUtil.LATO_REGULAR, false);
                     tomorrowData.clear();
 
                     HashMap<String, String> day2 = sevenDaysData.get(2);
-                    setDay2Temp(context.getResources().getColor(R.color.widget_4_temp_text), 22, day2, 6, false);
+                    setDay2Temp(context.getResources().getColor(R.color.widget_4_temp_text), 22, day2, FontsUtil.LATO_REGULAR, false);
                     setDay2WeatherConditionImage(day2);
-                    setDay2Date(context.getResources().getColor(R.color.widget_4_date_text), 18, day2, 6, false);
+                    setDay2Date(context.getResources().getColor(R.color.widget_4_date_text), 18, day2, FontsUtil.LATO_REGULAR, false);
                 }
             }
             else

@@ -12,6 +12,7 @@ import java.util.HashMap;
 
 import syvodor.sunshine.theweatherforecast.R;
 import syvodor.sunshine.theweatherforecast.ui.SplashScreen;
+import syvodor.sunshine.theweatherforecast.utils.FontsUtil;
 
 /**
  * Home screen widget provider for appwidget_layout_1. Its fields are filled in only when the
@@ -57,9 +58,9 @@ public class SunshineAppWidgetOne extends BaseAppWidgetProvider {
                 // Before the first sync there is no row, and the weather is left out.
                 HashMap<String,String> responseData = getTodayData(context);
                 if (!responseData.isEmpty()) {
-                    setCityName(color, 18, responseData, 6, false);
-                    setWeatherCondition(color, 18, responseData, 6, false);
-                    setCurrentTemp(color, 65, responseData, 1, false);
+                    setCityName(color, 18, responseData, FontsUtil.LATO_REGULAR, false);
+                    setWeatherCondition(color, 18, responseData, FontsUtil.LATO_REGULAR, false);
+                    setCurrentTemp(color, 65, responseData, FontsUtil.LATO_LIGHT, false);
                     setWeatherConditionImage(responseData);
                 }
             }else {

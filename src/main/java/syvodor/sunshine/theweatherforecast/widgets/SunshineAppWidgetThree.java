@@ -12,6 +12,7 @@ import java.util.HashMap;
 
 import syvodor.sunshine.theweatherforecast.R;
 import syvodor.sunshine.theweatherforecast.ui.SplashScreen;
+import syvodor.sunshine.theweatherforecast.utils.FontsUtil;
 
 /**
  * Widget provider for appwidget_layout_3. It uses the same premium gating as the other variants
@@ -61,11 +62,11 @@ public class SunshineAppWidgetThree extends BaseAppWidgetProvider {
                 // Before the first sync there is no row, and the weather is left out.
                 HashMap<String,String> responseData = getTodayData(context);
                 if (!responseData.isEmpty()) {
-                    setCityName(color, 18, responseData, 0, true);
-                    setWeatherCondition(color, 18, responseData, 3, true);
-                    setCurrentTemp(color, 65, responseData, 3, true);
+                    setCityName(color, 18, responseData, FontsUtil.LATO_BOLD, true);
+                    setWeatherCondition(color, 18, responseData, FontsUtil.MYRIADPRO_SEMI_BOLD, true);
+                    setCurrentTemp(color, 65, responseData, FontsUtil.MYRIADPRO_SEMI_BOLD, true);
                     // The date is the only field here that takes no response data.
-                    setCurrentDate(color, 14, 7, true);
+                    setCurrentDate(color, 14, FontsUtil.LATO_SEMIBOLD, true);
                     setWeatherConditionImage(responseData);
                 }
             }else {

@@ -12,6 +12,7 @@ import java.util.HashMap;
 
 import syvodor.sunshine.theweatherforecast.R;
 import syvodor.sunshine.theweatherforecast.ui.SplashScreen;
+import syvodor.sunshine.theweatherforecast.utils.FontsUtil;
 
 /**
  * Widget provider for appwidget_layout_2. Unlike the other variants, it also shows a time-ago line
@@ -59,14 +60,14 @@ public class SunshineAppWidgetTwo extends BaseAppWidgetProvider {
                 // Before the first sync there is no row, and the weather is left out.
                 HashMap<String,String> responseData = getTodayData(context);
                 if (!responseData.isEmpty()) {
-                    setCityName(color, 20, responseData, 2, true);
+                    setCityName(color, 20, responseData, FontsUtil.MYRIADPRO_REGULAR, true);
                     // Condition and time-ago use white rather than widget_2_text, while city and
                     // temperature keep the layout color.
                     setWeatherCondition(context.getResources().getColor(android.R.color.white), 18,
-                            responseData, 6, true);
+                            responseData, FontsUtil.LATO_REGULAR, true);
                     setTimeAgo(context.getResources().getColor(android.R.color.white), 18,
-                            responseData, 6, true);
-                    setCurrentTemp(color, 50, responseData, 7, true);
+                            responseData, FontsUtil.LATO_REGULAR, true);
+                    setCurrentTemp(color, 50, responseData, FontsUtil.LATO_SEMIBOLD, true);
                     // Both image setters read the same response data.
                     setWeatherImage(responseData);
                     setWeatherConditionImage(responseData);

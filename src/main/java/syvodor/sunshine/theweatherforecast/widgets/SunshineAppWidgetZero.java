@@ -12,6 +12,7 @@ import java.util.HashMap;
 
 import syvodor.sunshine.theweatherforecast.R;
 import syvodor.sunshine.theweatherforecast.ui.SplashScreen;
+import syvodor.sunshine.theweatherforecast.utils.FontsUtil;
 
 /**
  * Widget provider for appwidget_layout_0. Besides city, condition and temperature, it shows
@@ -57,13 +58,13 @@ public class SunshineAppWidgetZero extends BaseAppWidgetProvider {
                 // Before the first sync there is no row, and the weather is left out.
                 HashMap<String, String> responseData = getTodayData(context);
                 if (!responseData.isEmpty()) {
-                    setCityName(color, 20, responseData, 2, true);
-                    setWeatherCondition(color, 18, responseData, 6, true);
-                    setCurrentTemp(color, 20, responseData, 7, true);
+                    setCityName(color, 20, responseData, FontsUtil.MYRIADPRO_REGULAR, true);
+                    setWeatherCondition(color, 18, responseData, FontsUtil.LATO_REGULAR, true);
+                    setCurrentTemp(color, 20, responseData, FontsUtil.LATO_SEMIBOLD, true);
 
-                    setHumidity(color, 12, responseData, 1, false);
-                    setWindSpeed(color, 12, responseData, 1, false);
-                    setPrecipitProb(color, 12, responseData, 1, false);
+                    setHumidity(color, 12, responseData, FontsUtil.LATO_LIGHT, false);
+                    setWindSpeed(color, 12, responseData, FontsUtil.LATO_LIGHT, false);
+                    setPrecipitProb(color, 12, responseData, FontsUtil.LATO_LIGHT, false);
                     setWeatherConditionImage(responseData);
                 }
             } else {
