@@ -117,9 +117,9 @@ public class NotificationBroadcast extends BroadcastReceiver{
                 // non-null.
                 if (tempUnits == 1) {
                     //Utilitise are customized class.
-                    formattedCurrentTemp = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(currentTemp))));
-                    formattedMaxTemp = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(maxTemp))));
-                    formattedMinTemp = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(minTemp))));
+                    formattedCurrentTemp = String.valueOf(Utilities.roundOff(Double.parseDouble(currentTemp)));
+                    formattedMaxTemp = String.valueOf(Utilities.roundOff(Double.parseDouble(maxTemp)));
+                    formattedMinTemp = String.valueOf(Utilities.roundOff(Double.parseDouble(minTemp)));
 
                 } else {
                     formattedCurrentTemp = Utilities.centigradeToFahrenheit(currentTemp);
@@ -193,7 +193,7 @@ public class NotificationBroadcast extends BroadcastReceiver{
         // This overwrites any flags the builder set. Ongoing plus no-clear keeps the notification
         // from being swiped away or removed by clear-all.
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(this.context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 0 means each alarm run updates the same notification instead of adding a
         // new one.
         notificationManager.notify(0, notification);

@@ -92,7 +92,7 @@ public class SunshineTileService extends TileService implements LoaderManager.Lo
             String currentTemp = query.getString(COLUMN_CURRENT_TEMP);
             String temperature;
             if (tempUnits == 1)
-                temperature = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(currentTemp))));
+                temperature = String.valueOf(Utilities.roundOff(Double.parseDouble(currentTemp)));
             else
                 temperature = Utilities.centigradeToFahrenheit(currentTemp);
             String formattedData = Utilities.getFormattedData(temperature, tempUnits, 1, getBaseContext());
@@ -169,7 +169,7 @@ public class SunshineTileService extends TileService implements LoaderManager.Lo
             String currentTemp = data.getString(COLUMN_CURRENT_TEMP);
             String temperature;
             if (tempUnits == 1)
-                temperature = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(currentTemp))));
+                temperature = String.valueOf(Utilities.roundOff(Double.parseDouble(currentTemp)));
             else
                 temperature = Utilities.centigradeToFahrenheit(currentTemp);
             String formattedData = Utilities.getFormattedData(temperature, tempUnits, 1, getBaseContext());

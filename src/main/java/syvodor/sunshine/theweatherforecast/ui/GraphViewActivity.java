@@ -206,8 +206,8 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
             // Only code 1 keeps Celsius, rounded; any other code is treated as Fahrenheit. The map
             // therefore holds Celsius values.
             if(tempUnit == 1){
-                maxTempString =String.valueOf(Utilities.roundOff(Double.valueOf(maxTempString)));
-                minTempString =String.valueOf(Utilities.roundOff(Double.valueOf(minTempString)));
+                maxTempString =String.valueOf(Utilities.roundOff(Double.parseDouble(maxTempString)));
+                minTempString =String.valueOf(Utilities.roundOff(Double.parseDouble(minTempString)));
                 tempTextView.setText(getResources().getString(R.string.temp_c));
                 dewPointTextView.setText(getResources().getString(R.string.dew_c));
             }else{
@@ -229,7 +229,7 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
             // Rounds to two decimals by formatting and parsing back, so 3.14159 becomes 3.14.
             // Locale.US keeps the decimal point a '.', which Float.parseFloat needs; a locale that
             // writes a comma would make the parse throw.
-            preceptIntensity[i] = Float.parseFloat(String.format(Locale.US, "%.2f", (rainIntensity)));
+            preceptIntensity[i] = Float.parseFloat(String.format(Locale.US, "%.2f", rainIntensity));
 
             String humidityString=currentItem.get(Enums.WeatherToday.HUMIDITY);
             // Humidity is a fraction in the same way, scaled to a percentage for the fixed 0 to
@@ -238,11 +238,11 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
 
             String pressureString = currentItem.get(Enums.WeatherToday.PRESSURE);
              Double pres  = Utilities.pressure(Double.parseDouble(pressureString), pressureUnit);
-            pressure[i] = Float.parseFloat(String.format(Locale.US, "%.2f", (pres)));
+            pressure[i] = Float.parseFloat(String.format(Locale.US, "%.2f", pres));
 
             String dewPointString = currentItem.get(Enums.WeatherToday.DEW_POINT);
             if(tempUnit == 1){
-                dewPointString =String.valueOf(Utilities.roundOff(Double.valueOf(dewPointString)));
+                dewPointString =String.valueOf(Utilities.roundOff(Double.parseDouble(dewPointString)));
             }else{
                 dewPointString = Utilities.centigradeToFahrenheit(dewPointString);
             }
@@ -659,8 +659,7 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
     private int determineStepSize(int axisMin,int axisMax){
         Log.d(TAG, "determineStepSize: "+axisMax+" "+axisMin);
         int range = axisMax-axisMin;
-        int step = getDivisor(range,1,6);
-        return step;
+        return getDivisor(range,1,6);
     }
 
     //Returns the first divisor of range above maxStep, otherwise the largest divisor found.
@@ -672,8 +671,7 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
             Log.d(TAG, "getDivisor: "+divisor);
             if(divisor>maxStep){
                 Log.d(TAG, "getDivisor: last "+lastDivisor);
-                 standardStep = divisor;
-               return standardStep;
+               return divisor;
             }
             standardStep = lastDivisor = divisor;
         }
@@ -683,8 +681,7 @@ public class GraphViewActivity extends BaseActivity implements LoaderManager.Loa
         divisor++;
         Log.d(TAG, "getDivisor: restarting "+standardStep);
     }while (divisor<=range);
-        standardStep =1;
-        return standardStep;
+        return 1;
     }
 
 

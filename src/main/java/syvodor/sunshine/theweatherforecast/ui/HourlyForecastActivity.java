@@ -294,7 +294,7 @@ public class HourlyForecastActivity extends BaseActivity implements Interfaces.O
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // This is called when a new Loader needs to be created.  This
         // activity only uses one loader, so we don't care about checking the id.
@@ -310,7 +310,7 @@ public class HourlyForecastActivity extends BaseActivity implements Interfaces.O
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The adapter holds this same list, so it is cleared and refilled in place.
         if (!weatherDataList.isEmpty())
             weatherDataList.clear();
@@ -347,6 +347,6 @@ public class HourlyForecastActivity extends BaseActivity implements Interfaces.O
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 }

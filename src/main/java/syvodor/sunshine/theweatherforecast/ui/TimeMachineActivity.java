@@ -63,7 +63,7 @@ public class TimeMachineActivity extends AppCompatActivity
     private Toolbar toolbar;
     private RecyclerViewExpandableItemManager mRecyclerViewExpandableItemManager;
     private ForecastListAdapter adapter;
-    private android.support.v7.widget.RecyclerView.Adapter mWrappedAdapter;
+    private RecyclerView.Adapter mWrappedAdapter;
     private RecyclerView recyclerView;
     private String cityName;
     private String lat;
@@ -306,7 +306,7 @@ public class TimeMachineActivity extends AppCompatActivity
             temperatureString = dailyForecastObject.getString("temperatureMax");
             summary = dailyForecastObject.getString("summary");
             if (units == 1) {
-                temperatureString = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(temperatureString))));
+                temperatureString = String.valueOf(Utilities.roundOff(Double.parseDouble(temperatureString)));
             } else {
                 temperatureString = Utilities.centigradeToFahrenheit(temperatureString);
             }

@@ -226,7 +226,7 @@ public class TodayWeatherFragment extends BaseFragment implements ContextMenu.On
         Long timeDiff = currentTime - time;
         // Starts a sync only when more than 15 * 1000 = 15000 ms have passed since the stored
         // "sync_time". A missing key reads as 0, so the first launch always syncs.
-        if (timeDiff > (15 * (1000)))
+        if (timeDiff > 15 * 1000)
             SunshineSyncAdapter.syncImmediately(getActivity());
 
         mObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
@@ -491,7 +491,7 @@ public class TodayWeatherFragment extends BaseFragment implements ContextMenu.On
                 // 1000. It is passed on as a String.
                 Log.d(TAG, " " + data.getExtras().getLong("date"));
                 Intent timeMachine = new Intent(getActivity(), TimeMachineActivity.class);
-                timeMachine.putExtra("time", String.valueOf((data.getExtras().getLong("date"))));
+                timeMachine.putExtra("time", String.valueOf(data.getExtras().getLong("date")));
                 // cityName, cityLat and cityLng are null until a load has returned a row.
                 timeMachine.putExtra("city_name", cityName);
                 timeMachine.putExtra("lat", cityLat);
@@ -536,7 +536,7 @@ public class TodayWeatherFragment extends BaseFragment implements ContextMenu.On
 
             // getDouble returns 0 for a null column, whereas the getString values below go to
             // parseDouble, which throws on null.
-            Double precipIntensityValue = cursor.getDouble((COLUMN_PRECEPT_INTENSITY));
+            Double precipIntensityValue = cursor.getDouble(COLUMN_PRECEPT_INTENSITY);
 
             // Unit 1 only rounds the stored value; any other unit passes it through
             // centigradeToFahrenheit.
@@ -577,13 +577,12 @@ public class TodayWeatherFragment extends BaseFragment implements ContextMenu.On
             visibilityFormat = Utilities.getFormattedData(visibilityFormat,
                     distanceUnits, 3, getActivity());
             precipIntensityValue = Utilities.precipitationIntensityConverter(precipIntensityValue, precipitationUnits);
-            // "%." + 2 + "f" is "%.2f". Locale.US keeps a dot as the decimal separator, e.g.
-            // 0.4567 becomes "0.46".
+            // Locale.US keeps a dot as the decimal separator, e.g. 0.4567 becomes "0.46".
             String percepIntensityFormatted = Utilities.getFormattedData(String.format(Locale.US,
-                            "%." + 2 + "f", precipIntensityValue), precipitationUnits,
+                            "%.2f", precipIntensityValue), precipitationUnits,
                     5, getActivity());
 
-            String windSpeedFormatted = Utilities.getFormattedData(String.format(Locale.US, "%." + 2 + "f", windSpeedConverted),
+            String windSpeedFormatted = Utilities.getFormattedData(String.format(Locale.US, "%.2f", windSpeedConverted),
                     speedUnits, 2, getActivity());
 
             String pressureFormatted = Utilities.getFormattedData(String.valueOf(

@@ -18,14 +18,14 @@ public class UrlUtils {
      * stored temperatures are centigrade. Values are inserted without encoding.
      */
     public static String generateForecastURL(String lati, String longi) {
-        return (FINAL_URL) + lati + "," + longi + "?units=si";
+        return FINAL_URL + lati + "," + longi + "?units=si";
     }
 
     /**
      * The time value becomes a third comma-separated path segment before the units query.
      */
     public static String generateTimeMachineURL(String lati, String longi, String timemachineVal) {
-        return (FINAL_URL) + lati + "," + longi + "," + timemachineVal + "?units=si";
+        return FINAL_URL + lati + "," + longi + "," + timemachineVal + "?units=si";
     }
 
     public static String getFinalUrl() {

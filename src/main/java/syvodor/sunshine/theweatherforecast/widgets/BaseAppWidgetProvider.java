@@ -145,9 +145,9 @@ public class BaseAppWidgetProvider extends AppWidgetProvider
                 // numeric text, because Double.parseDouble throws on null or non-numeric input.
                 if(temperatureUnitType == 1)
                 {
-                    finalCurrentTemp = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(temp))));
-                    finalHigh = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(maxTemp))));
-                    finalLow = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(lowTemp))));
+                    finalCurrentTemp = String.valueOf(Utilities.roundOff(Double.parseDouble(temp)));
+                    finalHigh = String.valueOf(Utilities.roundOff(Double.parseDouble(maxTemp)));
+                    finalLow = String.valueOf(Utilities.roundOff(Double.parseDouble(lowTemp)));
                 }
                 else
                 {
@@ -162,7 +162,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider
                 String finalWindDirection = Utilities.getFormattedWindDirection(cursor.getFloat(COLUMN_WIND_DIRECTION));
                 // Humidity and precipitation are stored as fractions and scaled to percent here,
                 // e.g. 0.63 becomes 63.0 before format_percentage formats it.
-                float finalHumidity = (cursor.getFloat(COLUMN_HUMIDITY)*100);
+                float finalHumidity = cursor.getFloat(COLUMN_HUMIDITY)*100;
                 float finalRainPreceptProbability = cursor.getFloat(COLUMN_PRECEPT_PROBABILITY)*100;
                 finalCurrentTemp = Utilities.getFormattedData(finalCurrentTemp,temperatureUnitType,1,context);
                 finalHigh = Utilities.getFormattedData(finalHigh,temperatureUnitType,1,context);
@@ -224,8 +224,8 @@ public class BaseAppWidgetProvider extends AppWidgetProvider
                     String minTemp = cursor.getString(COLUMN_DAILY_MIN_TEMP);
                     if(temperatureUnitType == 1)
                     {
-                        maxTemp = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(maxTemp))));
-                        minTemp = String.valueOf(Utilities.roundOff(Double.valueOf(Double.parseDouble(minTemp))));
+                        maxTemp = String.valueOf(Utilities.roundOff(Double.parseDouble(maxTemp)));
+                        minTemp = String.valueOf(Utilities.roundOff(Double.parseDouble(minTemp)));
                     }
                     else
                     {
@@ -368,7 +368,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider
         Log.d(TAG, "setTomorrowDate: date " + todayData.get(DATE));
         // DATE is scaled by 1000 before formatting, e.g. 86400 becomes 86400000. Long.parseLong
         // throws if the value is null or not numeric.
-        long timeMillis = (Long.parseLong(todayData.get(DATE)))*1000;
+        long timeMillis = Long.parseLong(todayData.get(DATE))*1000;
 
         String finalDateTime = Utilities.getFriendlyDayString(context,timeMillis);
         Bitmap myBitmap = BaseAppWidgetProvider.getFontBitmap(context, finalDateTime, color, size,fontType,shadow);
@@ -376,7 +376,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider
     }
     protected void setDay2Date(int color, int size, HashMap<String, String> todayData,int fontType,boolean shadow)
     {
-        long timeMillis = (Long.parseLong(todayData.get(DATE)))*1000;
+        long timeMillis = Long.parseLong(todayData.get(DATE))*1000;
 
         String finalDateTime = Utilities.getFriendlyDayString(context,timeMillis);
         Bitmap myBitmap = BaseAppWidgetProvider.getFontBitmap(context, finalDateTime, color, size,fontType,shadow);
@@ -385,7 +385,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider
 
     protected void setDay3Date(int color, int size, HashMap<String, String> todayData,int fontType,boolean shadow)
     {
-        long timeMillis = (Long.parseLong(todayData.get(DATE)))*1000;
+        long timeMillis = Long.parseLong(todayData.get(DATE))*1000;
 
         String finalDateTime = Utilities.getFriendlyDayString(context,timeMillis);
         Bitmap myBitmap = BaseAppWidgetProvider.getFontBitmap(context, finalDateTime, color, size,fontType,shadow);
