@@ -254,10 +254,10 @@ public class ForecastListAdapter extends AbstractExpandableItemAdapter<ForecastL
         holder.preciptProbData.setText(preptProb);
 
         String aux = hashMap.get(Enums.WeatherToday.WIND_SPEED);
-        double auxid = Utilities.speedConverter(Double.parseDouble(aux), speedUnitID);
+        double windSpeed = Utilities.speedConverter(Double.parseDouble(aux), speedUnitID);
         Log.d(TAG, "onBindChildViewHolder: " + aux);
         // BigDecimal(double) keeps the full binary value; the formatter does the rounding.
-        BigDecimal bd = new BigDecimal(auxid);
+        BigDecimal bd = new BigDecimal(windSpeed);
         // At most two decimals with grouped thousands: 1234.567 formats as "1,234.57" using the
         // default locale's separators.
         DecimalFormat myFormatter = new DecimalFormat("#,###,###,###.##");

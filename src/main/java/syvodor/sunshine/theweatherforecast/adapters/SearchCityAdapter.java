@@ -70,10 +70,7 @@ public class SearchCityAdapter extends RecyclerView.Adapter<SearchCityAdapter.Se
     }
 
     public interface ClickedLocation {
-        /**
-         * The third argument receives the place's lng value.
-         */
-        public void clickLocation(int locationId, String lat, String log, String name);
+        public void clickLocation(int locationId, String lat, String lon, String name);
     }
 
     class SearchCityVH extends RecyclerView.ViewHolder {

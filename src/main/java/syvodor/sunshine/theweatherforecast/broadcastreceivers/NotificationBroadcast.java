@@ -90,7 +90,7 @@ public class NotificationBroadcast extends BroadcastReceiver{
                 int pressureUnits = Integer.parseInt(sharedPreferences.getString("prefs_key_pressure_units", "1"));
                 int speedUnits = Integer.parseInt(sharedPreferences.getString("prefs_key_speed_units", "1"));
                 int distanceUnits = Integer.parseInt(sharedPreferences.getString("prefs_key_distance_units", "1"));
-                boolean isDayTime = sharedPreferences.getBoolean("prefs_key_time", true);
+                boolean isTimeFormat24 = sharedPreferences.getBoolean("prefs_key_time", true);
 
                 //receiving data from the sunshine-database.
                 String currentTemp = cursor.getString(NotificationBroadcast.COLUMN_CURRENT_TEMP);

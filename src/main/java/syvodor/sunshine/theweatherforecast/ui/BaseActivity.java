@@ -249,12 +249,12 @@ public class BaseActivity extends AppCompatActivity implements LoaderManager.Loa
             Bitmap icon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_delete_white_24dp);
             // This is the top offset that centers the icon vertically. For example, a 144 px row
             // and a 48 px icon give 72 - 24 = 48.
-            float scrollDistance = itemView.getHeight() / 2 - icon.getHeight() / 2;
+            float iconTopOffset = itemView.getHeight() / 2 - icon.getHeight() / 2;
             //Drawing The Red Background Of The Deletion
             c.drawRect(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom(), paint);
             // The red strip runs from the row's left edge to the swipe offset, and the icon is
             // drawn 96 px from the canvas left.
-            c.drawBitmap(icon, 96, itemView.getTop() + scrollDistance, null);
+            c.drawBitmap(icon, 96, itemView.getTop() + iconTopOffset, null);
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     };

@@ -385,10 +385,10 @@ public class TodayWeatherFragment extends BaseFragment implements ContextMenu.On
     }
 
     /**
-     * With isChanged true, the menu opens if it is closed; with false, it only closes. An open
+     * With mayOpen true, the menu opens if it is closed; with false, it only closes. An open
      * menu is always closed, whatever the flag.
      */
-    private void toggleContextMenu(boolean isChanged) {
+    private void toggleContextMenu(boolean mayOpen) {
         AnimationDrawable animationDrawable;
         if (ContextMenuManager.isContextMenuShown()) {
             ContextMenuManager.getInstance().toggleContextMenuView(moreDetails, 1, this, contextMenuData);
@@ -405,7 +405,7 @@ public class TodayWeatherFragment extends BaseFragment implements ContextMenu.On
             }, 200);
             // lessToMoreAnimation is assigned only by the delayed runnable in the opening branch.
             animationDrawable = lessToMoreAnimation;
-        } else if (isChanged) {
+        } else if (mayOpen) {
             ContextMenuManager.getInstance().toggleContextMenuView(moreDetails, 1, this, contextMenuData);
             animationDrawable = moreToLessAnimation;
             final Handler handler = new Handler();
